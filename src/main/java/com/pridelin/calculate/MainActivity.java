@@ -756,7 +756,7 @@ public class MainActivity extends AppCompatActivity {
                 parsedInput = CalcUtils.parseDouble(this.lastInput);
                 if ((parsedInput != 0 && Math.abs(parsedInput) >= maxDisplayValue)
                         || (parsedInput != 0 && Math.abs(parsedInput) <= minDisplayValue)) {
-                    return CalcUtils.toPlainDecimal(CalcUtils.parseDouble(this.lastInput));
+                    return CalcUtils.toPlainString2(CalcUtils.parseDouble(this.lastInput));
                 } else {
                     return this.lastInput;
                 }
@@ -769,7 +769,7 @@ public class MainActivity extends AppCompatActivity {
             parsedInput = CalcUtils.parseDouble(formattedInput);
             if ((parsedInput != 0 && Math.abs(parsedInput) >= maxDisplayValue)
                     || (parsedInput != 0 && Math.abs(parsedInput) <= minDisplayValue)) {
-                formattedInput = CalcUtils.toPlainDecimal(CalcUtils.parseDouble(formattedInput));
+                formattedInput = CalcUtils.toPlainString2(CalcUtils.parseDouble(formattedInput));
             }
         }
 
@@ -1273,7 +1273,7 @@ public class MainActivity extends AppCompatActivity {
                     nextDigitReplaces = true;
                     stringExtra = CalcUtils.normalizeInput(MainActivity.this.appContext, stringExtra);
                     if (CalcUtils.isNumeric(stringExtra)) {
-                        lastInput = CalcUtils.toPlainDecimal(CalcUtils.parseDouble(stringExtra));
+                        lastInput = CalcUtils.toPlainString2(CalcUtils.parseDouble(stringExtra));
                         displayView.setText(CalcUtils.formatDisplayNumber(appContext, CalcUtils.parseDouble(lastInput)));
                     } else {
                         displayView.setText(appContext.getString(R.string.error_name));
@@ -1285,7 +1285,7 @@ public class MainActivity extends AppCompatActivity {
                 MyAppliction.getInstance().setResultRestored(true);
             }
 
-            keyboardView.refreshKeys();
+            keyboardView.initKeys();
             if (MyAppliction.getInstance().isDotDecimal()) {
                 dotButton.setSvg(CalcUtils.isLandscape(appContext) ?
                         R.raw.point_x_keyboard_36px : R.raw.point_y_keyboard_36px);
@@ -1642,7 +1642,7 @@ public class MainActivity extends AppCompatActivity {
                     if (nextDigitReplaces) {
                         highlightOperator(-1);
                         setDisplayText("1");
-                        setCurrentInput("0");
+                        setCurrentInput("1");
                         nextDigitReplaces = false;
                         resetPendingCalc();
                     } else {
@@ -2162,7 +2162,7 @@ public class MainActivity extends AppCompatActivity {
                         nextDigitReplaces = true;
                         operatorPending = true;
                         operatorButtonId = R.id.btn_e_pow_x;
-                        calculator.setFunction(7);
+                        calculator.setLastOperator(7);
                         secondOperand = 0;
                         if (pendingOperator == 120 && expXButton.startTransition()) {
                             return;
@@ -2193,7 +2193,7 @@ public class MainActivity extends AppCompatActivity {
                     digitPressed = false;
                     numberEntered = false;
                     operatorPending = true;
-                    calculator.setFunction(114);
+                    calculator.setLastOperator(114);
                     applyUnaryFunction(getDisplayText(), 114);
                     break;
                 case R.id.btn_cube_root:
@@ -2203,7 +2203,7 @@ public class MainActivity extends AppCompatActivity {
                     digitPressed = false;
                     numberEntered = false;
                     operatorPending = true;
-                    calculator.setFunction(115);
+                    calculator.setLastOperator(115);
                     applyUnaryFunction(getDisplayText(), 115);
                     break;
                 case R.id.btn_x_pow_root_y:
@@ -2321,7 +2321,7 @@ public class MainActivity extends AppCompatActivity {
                     operatorPending = true;
                     digitPressed = false;
                     numberEntered = false;
-                    calculator.setFunction(5);
+                    calculator.setLastOperator(5);
                     applyUnaryFunction(getDisplayText(), 5);
                     break;
                 case R.id.btn_cube:
@@ -2331,7 +2331,7 @@ public class MainActivity extends AppCompatActivity {
                     operatorPending = true;
                     digitPressed = false;
                     numberEntered = false;
-                    calculator.setFunction(6);
+                    calculator.setLastOperator(6);
                     applyUnaryFunction(getDisplayText(), 6);
                     break;
                 case R.id.btn_add_sub:

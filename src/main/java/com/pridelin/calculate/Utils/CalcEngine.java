@@ -34,6 +34,7 @@ public class CalcEngine implements Serializable {
      * −1 means no operator recorded.
      */
     private int lastOperator = -1;
+    private double lastOperand;
     private String lastOperatorText;
     private String expression = "";
     private String resultText = "";
@@ -672,7 +673,7 @@ public class CalcEngine implements Serializable {
     /**
      * Codes without a case give −1.0.
      */
-    public double applyBinary(double left, double right, int operator) {
+    public double calculate(double left, double right, int operator) {
         double result;
         switch (operator) {
             case 1:
@@ -763,8 +764,9 @@ public class CalcEngine implements Serializable {
                 this.lastOperator = this.operatorStack.peek();
             }
 
-            // The new operator and operand are pushed only on the higher-priority break; if every
-            // operator folds away, or the operands run out, neither is pushed.
+            // The new operator and operand are pushed on the higher-priority break, or after the
+            // loop when every operator folds away or the operands run out, so the operator waits
+            // for its right operand (1 + 2 + 5 = gives 8).
             while (!this.operatorStack.isEmpty()) {
                 int topOperator = this.peekOperator();
                 if (this.operandStack.isEmpty()) {
@@ -784,8 +786,12 @@ public class CalcEngine implements Serializable {
 
                 this.popOperator();
                 double left = this.popOperand();
-                operand = this.applyBinary(left, operand, topOperator);
+                operand = this.calculate(left, operand, topOperator);
                 evaluated = true;
+            }
+            if (operator != 119 && (this.operatorStack.isEmpty() || this.operandStack.isEmpty())) {
+                this.operandStack.push(String.valueOf(operand));
+                this.pushOperatorCode(operator);
             }
 
             // value changes only when at least one fold happened; a plain push keeps the previous
@@ -806,7 +812,7 @@ public class CalcEngine implements Serializable {
     }
 
     // Applies a span to the base text between each "Log" and its "("
-    public CharSequence getStyledExpression() {
+    public CharSequence getExpression() {
         // Without "Log" the plain String is returned, with no spans.
         if (this.expression.contains(logToken)) {
             int offset = 0;
@@ -852,7 +858,7 @@ public class CalcEngine implements Serializable {
         this.operandStack.push(String.valueOf(operand));
     }
 
-    public void appendFunction(int function, String argument) {
+    public void appendTerm(int function, String argument) {
         argument = formatFunction(function, argument);
         this.lastToken = argument;
         this.expression += argument;
@@ -862,7 +868,7 @@ public class CalcEngine implements Serializable {
      * Rewrites the display text for one key press. oldOperator other than −1 means the previous
      * operator is being swapped for a new one; replaceLast and isLog select the Logx variants.
      */
-    public void updateExpression(int operator, String operand, int oldOperator, boolean replaceLast, boolean isLog) {
+    public void appendOperator(int operator, String operand, int oldOperator, boolean replaceLast, boolean isLog) {
         String symbol;
         int idx;
         if (oldOperator != -1) {
@@ -950,7 +956,7 @@ public class CalcEngine implements Serializable {
 
                                 if (k != -1) {
                                     String finalValueStr = str.substring(0, k);
-                                    this.expression = this.expression.replace(finalValueStr, String.valueOf(this.getValue()));
+                                    this.expression = this.expression.replace(finalValueStr, String.valueOf(this.getResult()));
                                 }
                             }
                         }
@@ -1018,7 +1024,7 @@ public class CalcEngine implements Serializable {
 
     }
 
-    public void replaceInExpression(String replacement, String target) {
+    public void replaceTerm(String replacement, String target) {
         // An empty target would make String.replace insert the replacement between every
         // character, so it is skipped.
         if (!TextUtils.isEmpty(target)) {
@@ -1027,7 +1033,7 @@ public class CalcEngine implements Serializable {
 
     }
 
-    public void setExpressionWithReplace(String text, String target, boolean replace) {
+    public void updateTerm(String text, String target, boolean replace) {
         if (replace) {
             // An empty expression takes the text as is; otherwise every occurrence of target is
             // replaced.
@@ -1043,7 +1049,7 @@ public class CalcEngine implements Serializable {
         this.lastToken = text;
     }
 
-    public void setVariableExpression(String text, String target, boolean replace, boolean isVariable, String variableValue) {
+    public void updateFunctionTerm(String text, String target, boolean replace, boolean isVariable, String variableValue) {
         int logIndex;
         String afterLog;
         if (isVariable) {
@@ -1118,7 +1124,7 @@ public class CalcEngine implements Serializable {
                                 AppFlags.debug("TAG", "tree peek 还是左括号");
                             }
                         } else {
-                            operand = this.applyBinary(left, operand, operator);
+                            operand = this.calculate(left, operand, operator);
                         }
                     }
 
@@ -1148,7 +1154,7 @@ public class CalcEngine implements Serializable {
                         }
 
                         this.lastOperator = operator;
-                        operand = this.applyBinary(left, operand, operator);
+                        operand = this.calculate(left, operand, operator);
                     }
 
                     return operand;
@@ -1159,14 +1165,14 @@ public class CalcEngine implements Serializable {
         }
     }
 
-    public String getResultText() {
+    public String getPendingTerm() {
         return this.resultText;
     }
 
     /**
      * Persists the text through CalcUtils.saveResult; resetValue and reset do not.
      */
-    public void setValue(double newValue) {
+    public void setResult(double newValue) {
         this.value = newValue;
         this.valueText = String.valueOf(this.value);
         CalcUtils.saveResult(MyAppliction.getInstance().getBaseContext(), this.valueText);
@@ -1182,11 +1188,11 @@ public class CalcEngine implements Serializable {
         this.resultText = text;
     }
 
-    public void clearResultText() {
+    public void clearPendingTerm() {
         this.resultText = "";
     }
 
-    public void pushValue(double value) {
+    public void pushNumber(double value) {
         this.operandStack.push(String.valueOf(value));
     }
 
@@ -1197,13 +1203,13 @@ public class CalcEngine implements Serializable {
     /**
      * The numeric value is set to zero, so getValue no longer matches the saved text.
      */
-    public void setValueText(String text) {
+    public void setError(String text) {
         this.valueText = text;
         this.value = 0.0D;
         CalcUtils.saveResult(MyAppliction.getInstance().getBaseContext(), text);
     }
 
-    public String getLastToken() {
+    public String getLastTerm() {
         return this.lastToken;
     }
 
@@ -1216,7 +1222,7 @@ public class CalcEngine implements Serializable {
         this.expression = "";
     }
 
-    public double getValue() {
+    public double getResult() {
         return this.value;
     }
 
@@ -1235,7 +1241,7 @@ public class CalcEngine implements Serializable {
         return this.operandStack.isEmpty() ? 0.0D : CalcUtils.parseDouble(this.operandStack.pop());
     }
 
-    public void resetValue() {
+    public void clearEntry() {
         this.value = 0.0D;
         this.valueText = "0";
     }
@@ -1243,7 +1249,7 @@ public class CalcEngine implements Serializable {
     /**
      * No empty check: Stack.peek throws EmptyStackException on an empty stack.
      */
-    public double peekOperand() {
+    public double getBaseValue() {
         return CalcUtils.parseDouble(this.operandStack.peek());
     }
 
@@ -1262,15 +1268,15 @@ public class CalcEngine implements Serializable {
         return topOperator == 3 || topOperator == 4;
     }
 
-    public void clearLastToken() {
+    public void clearFunctionState() {
         this.lastToken = "";
     }
 
-    public void clearPendingVariable() {
+    public void clearBaseTerm() {
         this.pendingVariable = "";
     }
 
-    public String getPendingVariable() {
+    public String getBaseTerm() {
         return this.pendingVariable;
     }
 
@@ -1295,7 +1301,7 @@ public class CalcEngine implements Serializable {
         return this.lastOperator;
     }
 
-    public boolean isFunctionOperator() {
+    public boolean isLastUnary() {
         byte matches;
         if (this.lastOperator != 5 && this.lastOperator != 6 && this.lastOperator != 112 && this.lastOperator != 113 && this.lastOperator != 118 && this.lastOperator != 115 && this.lastOperator != 114 && this.lastOperator != 106 && this.lastOperator != 107 && this.lastOperator != 108 && this.lastOperator != 109 && this.lastOperator != 110 && this.lastOperator != 111) {
             matches = 0;
@@ -1307,7 +1313,7 @@ public class CalcEngine implements Serializable {
     }
 
 
-    public boolean isBinaryOperator() {
+    public boolean isLastBinary() {
         byte matches;
         if (this.lastOperator != 1 && this.lastOperator != 3 && this.lastOperator != 2 && this.lastOperator != 4 && this.lastOperator != 7 && this.lastOperator != 116 && this.lastOperator != 10 && this.lastOperator != 103 && this.lastOperator != 120) {
             matches = 0;
@@ -1316,6 +1322,56 @@ public class CalcEngine implements Serializable {
         }
 
         return matches != 0;
+    }
+
+    /**
+     * True when nothing is pending on the stacks, so the display holds a finished result.
+     */
+    public boolean hasResult() {
+        return this.operatorStack.isEmpty() && this.operandStack.isEmpty();
+    }
+
+    /**
+     * True right after a one-operand function or a percent wrote its term.
+     */
+    public boolean isFunctionResult() {
+        return !TextUtils.isEmpty(this.lastToken);
+    }
+
+    public boolean isBracketResult() {
+        return this.expression.endsWith(")");
+    }
+
+    public void setExpression(String text) {
+        this.expression = text;
+    }
+
+    public void setLastOperand(double operand) {
+        this.lastOperand = operand;
+    }
+
+    /**
+     * The operator pushed by the previous key, or −1 when none is pending.
+     */
+    public int getPreviousOperator() {
+        return this.operatorStack.isEmpty() ? -1 : this.operatorStack.peek();
+    }
+
+    /**
+     * Takes back the previous operator and its left operand, so a new operator replaces it.
+     */
+    public void removePreviousOperator() {
+        this.popOperator();
+        this.popOperand();
+    }
+
+    public void logStack() {
+        this.logOperatorStack();
+        this.logOperandStack();
+    }
+
+    public void logExpression() {
+        AppFlags.debug("TAG", "tree expression:" + this.expression);
     }
 
     public void logOperatorStack() {

@@ -720,6 +720,14 @@ public class CalcUtils {
         prefs.edit().putBoolean(vibratorKey, open).commit();
     }
 
+    public static boolean isMusicOn(Context context) {
+        return context.getSharedPreferences(myPrefsName, Context.MODE_PRIVATE).getBoolean(musicKey, true);
+    }
+
+    public static void setMusicOn(Context context, boolean on) {
+        context.getSharedPreferences(myPrefsName, Context.MODE_PRIVATE).edit().putBoolean(musicKey, on).commit();
+    }
+
     public static boolean isDegMode(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(settingsPrefsName, Context.MODE_PRIVATE);
         return prefs.getBoolean(degModeKey, false);

@@ -130,11 +130,11 @@ public class DisplayTouchHandler {
         return textWidth;
     }
 
-    public void dismiss() {
+    public void release() {
         if (popupWindow != null && popupWindow.isShowing()) popupWindow.dismiss();
     }
 
-    public void setListener(DisplayMenuListener listener) {
+    public void setMenuListener(DisplayMenuListener listener) {
         this.listener = listener;
     }
 
@@ -163,7 +163,7 @@ public class DisplayTouchHandler {
         }
     };
 
-    public void show(boolean isBottom) {
+    public void showMenu(boolean isBottom) {
         setupPopup(isBottom);
         int[] location = new int[2];
         displayView.getLocationOnScreen(location); //获取文本框在屏幕中的位置

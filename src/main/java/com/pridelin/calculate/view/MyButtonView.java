@@ -65,7 +65,7 @@ public class MyButtonView extends ImageView {
         }
     }
 
-    public void reloadSvg(){
+    public void loadSvg(){
         // svgRes is -1 when no icon is set, so only real resource ids are loaded.
         if (svgRes > 0) {
             SvgLoader.loadSvgWithColors(getContext(), this, svgRes, Color.BLACK, Color.BLACK, size, size);
@@ -77,12 +77,12 @@ public class MyButtonView extends ImageView {
         // transparent.
         this.hidden = !hidden;
         if (this.hidden) setBackgroundColor(Color.TRANSPARENT);
-        else updateBackground(false, false);
+        else setPressedState(false, false);
     }
 
 
 
-    public void updateBackground(boolean pressed, boolean hover) {
+    public void setPressedState(boolean pressed, boolean hover) {
         // Hidden buttons ignore press and hover changes.
         if (hidden) return;
         if (gradient != null && layerDrawable != null) {

@@ -1,0 +1,266 @@
+package com.pridelin.calculate;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.pridelin.calculate.Service.PlayServer;
+import com.pridelin.update.UpdateVersionService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays Android's part under Robolectric: starts activities and services as the system would,
+ * delivers touches, runs the main looper and background work, and reports what a user sees.
+ */
+public class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    public final List<String> toasts = new ArrayList<>();
+    public final List<Intent> external = new ArrayList<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int toastsSeen, dialogsSeen, notificationsSeen;
+
+    /** Starts the app at the given activity, with PlayServer ready to be bound. */
+    public AppHost(Class<? extends Activity> first) {
+        ServiceController<PlayServer> play = Robolectric.buildService(PlayServer.class).create();
+        services.put(PlayServer.class, play);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayServer.class),
+                play.get().onBind(new Intent(app, PlayServer.class)));
+        launch(new Intent(app, first));
+    }
+
+    public Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    public void launch(Intent intent) {
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(intent), intent);
+        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
+        stack.add(c);
+        c.setup();
+        settle(400);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** Runs due main-thread work and lets background threads finish, advancing the clock. */
+    public void settle(long millis) {
+        long end = System.currentTimeMillis() + Math.max(millis, 50);
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            followIntents();
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!stack.isEmpty() && top().isFinishing()) {
+            stack.remove(stack.size() - 1).pause().stop().destroy();
+            if (!stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+        }
+    }
+
+    /** Starts the app's own activities and services the code asked for; others are recorded. */
+    private void followIntents() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<?> cls = UpdateVersionService.class;
+            ServiceController<? extends Service> c = services.get(cls);
+            if (c == null) {
+                c = Robolectric.buildService(UpdateVersionService.class).create();
+                services.put(cls, c);
+            }
+            c.get().onStartCommand(intent, 0, 1);
+        }
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                launch(intent);
+            } else {
+                external.add(intent);
+                System.out.println("started: " + intent);
+            }
+        }
+    }
+
+    public View find(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        for (View root : windows()) {
+            View v = root.findViewById(id);
+            if (v != null && v.isShown()) return v;
+        }
+        throw new IllegalArgumentException("no view " + idName);
+    }
+
+    /** Root views of every window, the top activity's first. */
+    public List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        roots.add(top().getWindow().getDecorView());
+        List<View> all = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (int i = all.size() - 1; i >= 0; i--) {
+            if (!roots.contains(all.get(i)) && all.get(i).isShown()) roots.add(0, all.get(i));
+        }
+        return roots;
+    }
+
+    /** A tap at the view's centre, delivered to its window as a finger would. */
+    public void tap(String idName) {
+        View v = find(idName);
+        if (v.getRootView() == top().getWindow().getDecorView()) {
+            touch(v, MotionEvent.ACTION_DOWN, 0, 0);
+            touch(v, MotionEvent.ACTION_UP, 0, 50);
+        } else {
+            v.performClick();
+        }
+        settle(300);
+    }
+
+    public void longPress(String idName) {
+        View v = find(idName);
+        touch(v, MotionEvent.ACTION_DOWN, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        touch(v, MotionEvent.ACTION_UP, 0, 1000);
+        settle(300);
+    }
+
+    public void swipe(String idName) {
+        View v = find(idName);
+        touch(v, MotionEvent.ACTION_DOWN, 0, 0);
+        for (int i = 1; i <= 5; i++) touch(v, MotionEvent.ACTION_MOVE, -v.getWidth() * i / 12f, i * 10);
+        touch(v, MotionEvent.ACTION_UP, -v.getWidth() * 5 / 12f, 60);
+        settle(300);
+    }
+
+    private long downTime;
+
+    private void touch(View v, int action, float dx, long dt) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        if (action == MotionEvent.ACTION_DOWN) downTime = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(downTime, downTime + dt, action,
+                at[0] + v.getWidth() / 2f + dx, at[1] + v.getHeight() / 2f, 0);
+        v.getRootView().dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    public void type(String idName, String text) {
+        EditText edit = (EditText) find(idName);
+        edit.requestFocus();
+        edit.setText(text);
+        settle(200);
+    }
+
+    public void back() {
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle(300);
+    }
+
+    /** Turns the device, handing the calculation over as Android does. */
+    public void rotate() {
+        boolean land = app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+        stack.get(stack.size() - 1).configurationChange(app.getResources().getConfiguration());
+        settle(400);
+    }
+
+    /** Ends the task and starts the launcher activity again in the same process. */
+    public void relaunch(Class<? extends Activity> first) {
+        while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
+        launch(new Intent(app, first));
+    }
+
+    public String text(String idName) {
+        return ((TextView) find(idName)).getText().toString();
+    }
+
+    /** What appeared since the last call: toasts, dialogs and popups, notifications. */
+    public List<String> news() {
+        List<String> out = new ArrayList<>();
+        List<Toast> shown = shadowOf(app).getShownToasts();
+        for (; toastsSeen < shown.size(); toastsSeen++) {
+            String t = ShadowToast.getTextOfLatestToast();
+            toasts.add(t);
+            out.add("toast: " + t);
+        }
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (; dialogsSeen < dialogs.size(); dialogsSeen++) {
+            if (dialogs.get(dialogsSeen).isShowing()) out.add("dialog: " + texts(dialogs.get(dialogsSeen).getWindow().getDecorView()));
+        }
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> ns = shadowOf(nm).getAllNotifications();
+        for (; notificationsSeen < ns.size(); notificationsSeen++) {
+            out.add("notification: " + ns.get(notificationsSeen).extras.getCharSequence(Notification.EXTRA_TITLE));
+        }
+        return out;
+    }
+
+    public static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        collect(v, sb);
+        return sb.toString().trim();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append('[').append(((TextView) v).getText()).append("] ");
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    /** Draws the top activity's window into a PNG file. */
+    public void screenshot(String path) throws Exception {
+        View root = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
