@@ -1940,6 +1940,8 @@ public class MainActivity extends AppCompatActivity {
                                     setDisplayText(MainActivity.this.appContext.getString(R.string.error_name));
                                     calculator.setError(MainActivity.this.appContext.getString(R.string.error_name));
                                 }
+                                // The shown result, not the typed operand, is now the current value.
+                                resetCurrentValue();
                             } else {
                                 calculator.setResult(CalcUtils.parseDouble(displayText));
                                 CalcUtils.saveResult(appContext, String.valueOf(displayText));

@@ -14,11 +14,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -54,9 +54,11 @@ public class AppHost {
     public final List<Intent> external = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int toastsSeen, dialogsSeen, notificationsSeen;
+    private final List<View> popupsSeen = new ArrayList<>();
 
     /** Starts the app at the given activity, with PlayServer ready to be bound. */
     public AppHost(Class<? extends Activity> first) {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         ServiceController<PlayServer> play = Robolectric.buildService(PlayServer.class).create();
         services.put(PlayServer.class, play);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayServer.class),
@@ -73,7 +75,7 @@ public class AppHost {
         if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
         stack.add(c);
         c.setup();
-        settle(400);
+        settle(1000);
     }
 
     @SuppressWarnings("unchecked")
@@ -89,10 +91,10 @@ public class AppHost {
     public void settle(long millis) {
         long end = System.currentTimeMillis() + Math.max(millis, 50);
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             followIntents();
             try {
-                Thread.sleep(15);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -140,9 +142,11 @@ public class AppHost {
         List<View> roots = new ArrayList<>();
         roots.add(top().getWindow().getDecorView());
         List<View> all = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
-        for (int i = all.size() - 1; i >= 0; i--) {
-            if (!roots.contains(all.get(i)) && all.get(i).isShown()) roots.add(0, all.get(i));
-        }
+        for (ActivityController<? extends Activity> c : stack) roots.add(c.get().getWindow().getDecorView());
+        List<View> popups = new ArrayList<>();
+        for (View v : all) if (!roots.contains(v) && v.isShown()) popups.add(0, v);
+        roots.subList(1, roots.size()).clear();
+        roots.addAll(0, popups);
         return roots;
     }
 
@@ -194,8 +198,7 @@ public class AppHost {
     }
 
     public void back() {
-        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        top().onBackPressed();
         settle(300);
     }
 
@@ -203,7 +206,7 @@ public class AppHost {
     public void rotate() {
         boolean land = app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
-        stack.get(stack.size() - 1).configurationChange(app.getResources().getConfiguration());
+        stack.get(stack.size() - 1).configurationChange(app.getResources().getConfiguration()).visible();
         settle(400);
     }
 
@@ -228,7 +231,16 @@ public class AppHost {
         }
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (; dialogsSeen < dialogs.size(); dialogsSeen++) {
-            if (dialogs.get(dialogsSeen).isShowing()) out.add("dialog: " + texts(dialogs.get(dialogsSeen).getWindow().getDecorView()));
+            View decor = dialogs.get(dialogsSeen).getWindow().getDecorView();
+            popupsSeen.add(decor);
+            if (dialogs.get(dialogsSeen).isShowing()) out.add("dialog: " + texts(decor));
+        }
+        for (View root : windows()) {
+            if (root.getParent() != null && !popupsSeen.contains(root) && !(root.getContext() instanceof Activity)
+                    && root != top().getWindow().getDecorView()) {
+                popupsSeen.add(root);
+                out.add("popup: " + texts(root));
+            }
         }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> ns = shadowOf(nm).getAllNotifications();
@@ -249,6 +261,7 @@ public class AppHost {
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             sb.append('[').append(((TextView) v).getText()).append("] ");
         }
+        if (v instanceof Checkable) sb.append(((Checkable) v).isChecked() ? "[on] " : "[off] ");
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
         }

@@ -1,6 +1,12 @@
 package com.pridelin.calculate;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.pridelin.calculate.view.SpecialButtonView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,10 +51,25 @@ public class StartApp {
     private static void report(AppHost host, String step) {
         System.out.println("> " + step + "   [" + host.top().getClass().getName() + "]");
         if (host.top() instanceof MainActivity) {
-            System.out.println("  display: " + host.text("tv_display") + "   expression: " + host.text("tv_show_exp"));
+            System.out.println("  display: " + host.text("tv_display") + "   expression: " + host.text("tv_show_exp")
+                    + "   gear: " + (((ViewGroup) host.find("rl_setting")).getChildAt(0).isShown() ? "shown" : "hidden")
+                    + "   lit:" + litKeys(host.find("tb_keybord")));
         } else {
             System.out.println("  screen: " + AppHost.texts(host.top().getWindow().getDecorView()));
         }
         for (String line : host.news()) System.out.println("  " + line);
+        ClipboardManager clip = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
+        if (clip.hasPrimaryClip()) System.out.println("  clipboard: " + clip.getPrimaryClip().getItemAt(0).getText());
+    }
+
+    private static String litKeys(View v) {
+        if (v instanceof SpecialButtonView && ((SpecialButtonView) v).startTransition()) {
+            return " " + v.getResources().getResourceEntryName(v.getId());
+        }
+        String lit = "";
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) lit += litKeys(((ViewGroup) v).getChildAt(i));
+        }
+        return lit;
     }
 }
