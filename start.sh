@@ -13,7 +13,8 @@ while [ $# -gt 0 ]; do
 done
 steps=$(IFS='|'; echo "$*")
 port=${STUB_PORT:-18080}
-java stubs/StubServer.java "$port" stubs/files > target/stub.log 2>&1 &
+mkdir -p target && rm -rf target/stub && cp -r stubs/files target/stub
+java stubs/StubServer.java "$port" target/stub > target/stub.log 2>&1 &
 stub=$!
 trap 'kill $stub 2>/dev/null' EXIT
 mvn -q -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -DtrimStackTrace=false \

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +20,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -31,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,6 +64,10 @@ public class AppHost {
     /** Starts the app at the given activity, with PlayServer ready to be bound. */
     public AppHost(Class<? extends Activity> first) {
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
         ServiceController<PlayServer> play = Robolectric.buildService(PlayServer.class).create();
         services.put(PlayServer.class, play);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayServer.class),
@@ -123,7 +132,7 @@ public class AppHost {
                 launch(intent);
             } else {
                 external.add(intent);
-                System.out.println("started: " + intent);
+                System.out.println("started: " + intent + (intent.getData() != null ? " data=" + intent.getData() : ""));
             }
         }
     }
@@ -160,6 +169,37 @@ public class AppHost {
             v.performClick();
         }
         settle(300);
+    }
+
+    /** Taps the shown view, in any window, whose text is the given one (dialog buttons). */
+    public void tapText(String text) {
+        for (View root : windows()) {
+            View v = withText(root, text);
+            if (v != null) {
+                if (v.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                } else {
+                    v.performClick();
+                }
+                settle(300);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no view with text " + text);
+    }
+
+    private static View withText(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     public void longPress(String idName) {
@@ -233,7 +273,10 @@ public class AppHost {
         for (; dialogsSeen < dialogs.size(); dialogsSeen++) {
             View decor = dialogs.get(dialogsSeen).getWindow().getDecorView();
             popupsSeen.add(decor);
-            if (dialogs.get(dialogsSeen).isShowing()) out.add("dialog: " + texts(decor));
+            boolean open = dialogs.get(dialogsSeen).isShowing();
+            StringBuilder sb = new StringBuilder();
+            collect(decor, sb, open);
+            out.add("dialog: " + sb.toString().trim() + (open ? "" : " (closed)"));
         }
         for (View root : windows()) {
             if (root.getParent() != null && !popupsSeen.contains(root) && !(root.getContext() instanceof Activity)
@@ -252,18 +295,19 @@ public class AppHost {
 
     public static String texts(View v) {
         StringBuilder sb = new StringBuilder();
-        collect(v, sb);
+        collect(v, sb, true);
         return sb.toString().trim();
     }
 
-    private static void collect(View v, StringBuilder sb) {
-        if (!v.isShown()) return;
+    private static void collect(View v, StringBuilder sb, boolean shownOnly) {
+        if (shownOnly ? !v.isShown() : v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof WebView) sb.append("[page ").append(((WebView) v).getUrl()).append("] ");
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             sb.append('[').append(((TextView) v).getText()).append("] ");
         }
         if (v instanceof Checkable) sb.append(((Checkable) v).isChecked() ? "[on] " : "[off] ");
         if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb, shownOnly);
         }
     }
 

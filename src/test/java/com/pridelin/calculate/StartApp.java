@@ -40,17 +40,22 @@ public class StartApp {
             else if (step.startsWith("wait:")) host.settle(Long.parseLong(arg));
             else if (step.startsWith("long:")) host.longPress(arg);
             else if (step.startsWith("swipe:")) host.swipe(arg);
+            else if (step.startsWith("text:")) host.tapText(arg);
             else if (step.startsWith("type:")) host.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
             else host.tap(step);
             report(host, step);
         }
-        host.screenshot(System.getProperty("app.png", "target/screen.png"));
-        System.out.println("screenshot: " + System.getProperty("app.png", "target/screen.png"));
+        if (!host.stack.isEmpty()) {
+            host.screenshot(System.getProperty("app.png", "target/screen.png"));
+            System.out.println("screenshot: " + System.getProperty("app.png", "target/screen.png"));
+        }
     }
 
     private static void report(AppHost host, String step) {
-        System.out.println("> " + step + "   [" + host.top().getClass().getName() + "]");
-        if (host.top() instanceof MainActivity) {
+        System.out.println("> " + step + "   [" + (host.stack.isEmpty() ? "app closed" : host.top().getClass().getName()) + "]");
+        if (host.stack.isEmpty()) {
+            return;
+        } else if (host.top() instanceof MainActivity) {
             System.out.println("  display: " + host.text("tv_display") + "   expression: " + host.text("tv_show_exp")
                     + "   gear: " + (((ViewGroup) host.find("rl_setting")).getChildAt(0).isShown() ? "shown" : "hidden")
                     + "   lit:" + litKeys(host.find("tb_keybord")));
