@@ -59,6 +59,8 @@ public class AppHost {
     public final List<Intent> external = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int toastsSeen, dialogsSeen, notificationsSeen;
+    /** How long each step lets the app work before the next one. */
+    public long stepMillis = 300;
     private final List<View> popupsSeen = new ArrayList<>();
 
     /** Starts the app at the given activity, with PlayServer ready to be bound. */
@@ -168,7 +170,7 @@ public class AppHost {
         } else {
             v.performClick();
         }
-        settle(300);
+        settle(stepMillis);
     }
 
     /** Taps the shown view, in any window, whose text is the given one (dialog buttons). */
@@ -183,7 +185,7 @@ public class AppHost {
                 } else {
                     v.performClick();
                 }
-                settle(300);
+                settle(stepMillis);
                 return;
             }
         }
@@ -207,7 +209,7 @@ public class AppHost {
         touch(v, MotionEvent.ACTION_DOWN, 0, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         touch(v, MotionEvent.ACTION_UP, 0, 1000);
-        settle(300);
+        settle(stepMillis);
     }
 
     public void swipe(String idName) {
@@ -215,7 +217,7 @@ public class AppHost {
         touch(v, MotionEvent.ACTION_DOWN, 0, 0);
         for (int i = 1; i <= 5; i++) touch(v, MotionEvent.ACTION_MOVE, -v.getWidth() * i / 12f, i * 10);
         touch(v, MotionEvent.ACTION_UP, -v.getWidth() * 5 / 12f, 60);
-        settle(300);
+        settle(stepMillis);
     }
 
     private long downTime;
@@ -234,12 +236,12 @@ public class AppHost {
         EditText edit = (EditText) find(idName);
         edit.requestFocus();
         edit.setText(text);
-        settle(200);
+        settle(stepMillis);
     }
 
     public void back() {
         top().onBackPressed();
-        settle(300);
+        settle(stepMillis);
     }
 
     /** Turns the device, handing the calculation over as Android does. */
@@ -247,13 +249,25 @@ public class AppHost {
         boolean land = app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
         stack.get(stack.size() - 1).configurationChange(app.getResources().getConfiguration()).visible();
-        settle(400);
+        settle(stepMillis);
     }
 
     /** Ends the task and starts the launcher activity again in the same process. */
     public void relaunch(Class<? extends Activity> first) {
         while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
         launch(new Intent(app, first));
+    }
+
+    /** Taps keys written as characters (0-9 . + - * / = % n for +/-, A for AC or C); returns the display. */
+    public String press(String keys) {
+        String ids = "0btn_linear_zero 1btn_one 2btn_two 3btn_three 4btn_four 5btn_five 6btn_six 7btn_seven "
+                + "8btn_eight 9btn_nine .btn_dot +btn_plus -btn_sub *btn_muliti /btn_div =btn_equal %btn_percent "
+                + "nbtn_add_sub Abtn_ac";
+        for (char key : keys.toCharArray()) {
+            int at = ids.indexOf(key + "btn_");
+            tap(ids.substring(at + 1, ids.indexOf(' ', at) < 0 ? ids.length() : ids.indexOf(' ', at)));
+        }
+        return text("tv_display");
     }
 
     public String text(String idName) {
