@@ -1,0 +1,218 @@
+package com.pridelin.calculate;
+
+import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.pridelin.calculate.activitys.SettingActivity;
+import com.pridelin.calculate.activitys.WebActivity;
+import com.pridelin.calculate.view.SpecialButtonView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The calculator's other jobs: gear and settings, delete key, copy and paste, rotation, saved result. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private AppHost host;
+
+    private AppHost launch() {
+        host = new AppHost(MainActivity.class);
+        host.stepMillis = 60;
+        return host;
+    }
+
+    private boolean gearShown() {
+        return ((ViewGroup) host.find("rl_setting")).getChildAt(0).isShown();
+    }
+
+    private void setting(String row) {
+        host.tap("rl_setting");
+        assertTrue(host.top() instanceof SettingActivity);
+        host.tap(row);
+        host.back();
+    }
+
+    @Test
+    public void theGearOpensSettingsAndClosesItselfWhenAutoCloseIsOn() {
+        launch();
+        setting("rl_auto_close");
+        assertTrue(gearShown());
+        host.settle(3600);
+        assertFalse(gearShown());
+        host.tap("rl_setting");
+        assertTrue(gearShown());
+        assertTrue(host.top() instanceof MainActivity);
+        host.tap("rl_setting");
+        assertTrue(host.top() instanceof SettingActivity);
+        assertEquals(View.GONE, host.top().findViewById(R.id.rl_touch_vibrator).getVisibility());
+    }
+
+    @Test
+    public void showExpressionTurnsTheExpressionLineOnAndOff() {
+        launch();
+        setting("rl_show_exp");
+        host.press("2+3*");
+        assertEquals("2+3×", host.text("tv_show_exp"));
+        setting("rl_show_exp");
+        assertEquals(View.INVISIBLE, host.top().findViewById(R.id.tv_show_exp).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "w740dp-h300dp-land")
+    public void showExpressionIsGreyedWithoutRoomForTheLine() {
+        launch();
+        // The display has no room for the line, and in landscape it hides its gear as well.
+        assertFalse(host.top().findViewById(R.id.rl_setting).isShown());
+        host.launch(new Intent(host.app, SettingActivity.class));
+        assertFalse(host.find("rl_show_exp").isEnabled());
+    }
+
+    @Test
+    public void showBackSplitsTheZeroKeyAndAddsADeleteKeyThatSurvivesARelaunch() {
+        launch();
+        setting("rl_show_back");
+        host.press("123");
+        host.tap("btn_id_delete");
+        assertEquals("12", host.text("tv_display"));
+        host.relaunch(MainActivity.class);
+        host.stepMillis = 60;
+        assertEquals("-5", host.press("AA5n"));
+        assertEquals("0.5", host.press("A50%"));
+        host.press("A7");
+        host.tap("btn_id_delete");
+        assertEquals("0", host.text("tv_display"));
+        setting("rl_show_back");
+        assertEquals("-40", host.press("A40n"));
+    }
+
+    @Test
+    public void commaFlagMakesTheDecimalMarkAComma() {
+        launch();
+        setting("rl_comma_flag");
+        assertEquals("2,5", host.press("1.5+1="));
+        assertEquals("1.234,5", host.press("A1234.5"));
+    }
+
+    /** MediaStore's audio table with the key tick sound in it. */
+    public static class TickSounds extends ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"title", "_data"});
+            cursor.addRow(new Object[]{"Effect_Tick", "/system/media/audio/ui/Effect_Tick.ogg"});
+            return cursor;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues v) {
+            return null;
+        }
+
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void touchTonePlaysTheTickSoundFromMediaStore() {
+        Robolectric.setupContentProvider(TickSounds.class, "media");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/system/media/audio/ui/Effect_Tick.ogg"),
+                new ShadowMediaPlayer.MediaInfo(100, 0));
+        launch();
+        host.tap("rl_setting");
+        assertTrue(host.find("rl_touch_tone").isShown());
+        host.tap("rl_touch_tone");
+        host.back();
+        host.press("7");
+        Object server = ReflectionHelpers.getField(host.top(), "playServer");
+        MediaPlayer player = ReflectionHelpers.getField(ReflectionHelpers.getField(server, "backend"), "player");
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void withoutATickSoundTheTouchToneRowIsHidden() {
+        launch();
+        host.tap("rl_setting");
+        assertFalse(host.top().findViewById(R.id.rl_touch_tone).isShown());
+    }
+
+    @Test
+    public void longPressCopiesTheResultAndPastesANumber() {
+        launch();
+        View display = host.find("rl_display_view");
+        host.press("2/8=");
+        host.longPress("tv_display");
+        assertEquals(host.app.getResources().getColor(R.color.color_press_display),
+                ((ColorDrawable) display.getBackground()).getColor());
+        host.tap("rl_copy");
+        ClipboardManager clip = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("0.25", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(host.app.getResources().getColor(R.color.color_bg),
+                ((ColorDrawable) display.getBackground()).getColor());
+        host.press("AA");
+        host.longPress("tv_display");
+        host.tap("rl_paster");
+        assertEquals("0.25", host.text("tv_display"));
+        assertEquals("0.253", host.press("3"));
+    }
+
+    @Test
+    public void rotationKeepsTheCalculationAndTheLitOperator() {
+        launch();
+        host.press("2+");
+        host.rotate();
+        assertTrue(((SpecialButtonView) host.find("btn_plus")).startTransition());
+        assertEquals("5", host.press("3="));
+    }
+
+    @Test
+    public void theResultIsShownAgainAtTheNextLaunch() {
+        launch();
+        host.press("123=");
+        host.relaunch(MainActivity.class);
+        assertEquals("123", host.text("tv_display"));
+        host.press("AA");
+        host.relaunch(MainActivity.class);
+        assertEquals("0", host.text("tv_display"));
+    }
+
+    @Test
+    public void instructionsShowTheBundledHelpPage() {
+        launch();
+        host.tap("rl_setting");
+        host.tap("btn_instructions");
+        assertTrue(host.top() instanceof WebActivity);
+        WebView web = (WebView) ((ViewGroup) host.find("main_content")).getChildAt(0);
+        assertEquals("file:///android_asset/read.html", web.getUrl());
+    }
+}
