@@ -36,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
@@ -55,7 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
-    public final List<String> toasts = new ArrayList<>();
     public final List<Intent> external = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int toastsSeen, dialogsSeen, notificationsSeen;
@@ -279,9 +277,7 @@ public class AppHost {
         List<String> out = new ArrayList<>();
         List<Toast> shown = shadowOf(app).getShownToasts();
         for (; toastsSeen < shown.size(); toastsSeen++) {
-            String t = ShadowToast.getTextOfLatestToast();
-            toasts.add(t);
-            out.add("toast: " + t);
+            out.add("toast: " + ReflectionHelpers.getField(shadowOf(shown.get(toastsSeen)), "text"));
         }
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (; dialogsSeen < dialogs.size(); dialogsSeen++) {
@@ -304,6 +300,13 @@ public class AppHost {
         for (; notificationsSeen < ns.size(); notificationsSeen++) {
             out.add("notification: " + ns.get(notificationsSeen).extras.getCharSequence(Notification.EXTRA_TITLE));
         }
+        return out;
+    }
+
+    /** The texts of all toasts shown so far. */
+    public List<String> toastsNow() {
+        List<String> out = new ArrayList<>();
+        for (Toast t : shadowOf(app).getShownToasts()) out.add(ReflectionHelpers.getField(shadowOf(t), "text"));
         return out;
     }
 

@@ -13,11 +13,15 @@ public class Stub implements AutoCloseable {
     private final Process process;
     private static int started;
 
-    /** Serves an update XML naming the given version and its APK. */
     public Stub(String version, byte[] apk) throws Exception {
+        this(version, apk, false);
+    }
+
+    /** Serves an update XML naming the given version, forced or not, and its APK. */
+    public Stub(String version, byte[] apk, boolean force) throws Exception {
         dir = Files.createTempDirectory("stub");
         Files.write(dir.resolve("calculate.xml"), ("<update><version name=\"" + version
-                + "\" url=\"http://update.example/app.apk\" force=\"false\"/></update>").getBytes("UTF-8"));
+                + "\" url=\"http://update.example/app.apk\" force=\"" + force + "\"/></update>").getBytes("UTF-8"));
         Files.write(dir.resolve("app.apk"), apk);
         int port = 20000 + (int) (ProcessHandle.current().pid() % 10000) * 2 + (started++ % 2);
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StubServer.java",
