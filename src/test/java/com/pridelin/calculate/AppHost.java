@@ -96,6 +96,13 @@ public class AppHost {
         }
     }
 
+    /** Destroys the activity and takes its window away, as the system does. */
+    private static void end(ActivityController<? extends Activity> c) {
+        View decor = c.get().getWindow().getDecorView();
+        c.pause().stop().destroy();
+        if (decor.isAttachedToWindow()) WindowManagerGlobal.getInstance().removeView(decor, true);
+    }
+
     /** Runs due main-thread work and lets background threads finish, advancing the clock. */
     public void settle(long millis) {
         long end = System.currentTimeMillis() + Math.max(millis, 50);
@@ -110,7 +117,7 @@ public class AppHost {
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
         while (!stack.isEmpty() && top().isFinishing()) {
-            stack.remove(stack.size() - 1).pause().stop().destroy();
+            end(stack.remove(stack.size() - 1));
             if (!stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
         }
     }
@@ -252,7 +259,7 @@ public class AppHost {
 
     /** Ends the task and starts the launcher activity again in the same process. */
     public void relaunch(Class<? extends Activity> first) {
-        while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
+        while (!stack.isEmpty()) end(stack.remove(stack.size() - 1));
         launch(new Intent(app, first));
     }
 

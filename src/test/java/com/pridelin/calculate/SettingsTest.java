@@ -204,6 +204,10 @@ public class SettingsTest {
         host.press("AA");
         host.relaunch(MainActivity.class);
         assertEquals("0", host.text("tv_display"));
+        // A number being typed is kept when the app goes away, 1 like any other digit.
+        host.press("A1");
+        host.relaunch(MainActivity.class);
+        assertEquals("1", host.text("tv_display"));
     }
 
     @Test
