@@ -30,7 +30,7 @@ public class Stub implements AutoCloseable {
             try (Socket ignored = new Socket("127.0.0.1", port)) {
                 break;
             } catch (Exception e) {
-                if (i > 200) throw e;
+                if (i > 600) throw e;
                 Thread.sleep(50);
             }
         }
