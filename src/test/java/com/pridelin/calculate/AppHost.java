@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -41,9 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +52,7 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     public final List<Intent> external = new ArrayList<>();
-    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private UpdateVersionService updateService;
     private int toastsSeen, dialogsSeen, notificationsSeen;
     /** How long each step lets the app work before the next one. */
     public long stepMillis = 300;
@@ -69,7 +66,6 @@ public class AppHost {
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
         ServiceController<PlayServer> play = Robolectric.buildService(PlayServer.class).create();
-        services.put(PlayServer.class, play);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayServer.class),
                 play.get().onBind(new Intent(app, PlayServer.class)));
         launch(new Intent(app, first));
@@ -126,13 +122,9 @@ public class AppHost {
     private void followIntents() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<?> cls = UpdateVersionService.class;
-            ServiceController<? extends Service> c = services.get(cls);
-            if (c == null) {
-                c = Robolectric.buildService(UpdateVersionService.class).create();
-                services.put(cls, c);
-            }
-            c.get().onStartCommand(intent, 0, 1);
+            // UpdateVersionService is the only service the app starts; it lives on like a started one.
+            if (updateService == null) updateService = Robolectric.buildService(UpdateVersionService.class).create().get();
+            updateService.onStartCommand(intent, 0, 1);
         }
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {

@@ -790,7 +790,7 @@ public class CalcEngine implements Serializable {
                 evaluated = true;
             }
             if (operator != 119 && (this.operatorStack.isEmpty() || this.operandStack.isEmpty())) {
-                this.operandStack.push(String.valueOf(operand));
+                this.pushOperand(operand);
                 this.pushOperatorCode(operator);
             }
 
