@@ -12,7 +12,8 @@ while [ $# -gt 0 ]; do
     esac
 done
 steps=$(IFS='|'; echo "$*")
-port=${STUB_PORT:-18080}
+# A free port unless STUB_PORT names one, so that several start commands can run at once.
+port=${STUB_PORT:-$(python3 -c 'import socket; s = socket.socket(); s.bind(("127.0.0.1", 0)); print(s.getsockname()[1])')}
 mkdir -p target && rm -rf target/stub && cp -r stubs/files target/stub
 java stubs/StubServer.java "$port" target/stub > target/stub.log 2>&1 &
 stub=$!

@@ -6,13 +6,20 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,6 +33,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.internal.policy.DecorView;
 import com.pridelin.calculate.Service.PlayServer;
 import com.pridelin.update.UpdateVersionService;
 
@@ -34,13 +42,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,13 +64,23 @@ public class AppHost {
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     public final List<Intent> external = new ArrayList<>();
     private UpdateVersionService updateService;
-    private int toastsSeen, dialogsSeen, notificationsSeen;
+    private int toastsSeen, dialogsSeen, notificationsSeen, ticksPlayed, ticksSeen;
+    private long tickStart;
     /** How long each step lets the app work before the next one. */
     public long stepMillis = 300;
     private final List<View> popupsSeen = new ArrayList<>();
 
-    /** Starts the app at the given activity, with PlayServer ready to be bound. */
+    /** Starts the app at the given activity, with PlayServer ready to be bound and the device's tick sound. */
     public AppHost(Class<? extends Activity> first) {
+        Robolectric.setupContentProvider(DeviceSounds.class, "media");
+        ShadowMediaPlayer.MediaInfo tick = new ShadowMediaPlayer.MediaInfo(100, 0);
+        // Runs once or more as each play passes into the sound; a play is told by its start time.
+        tick.scheduleEventAtOffset(1, (player, shadow) -> {
+            long start = ReflectionHelpers.getField(shadow, "startTime");
+            if (start != tickStart) ticksPlayed++;
+            tickStart = start;
+        });
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(DeviceSounds.TICK), tick);
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -69,6 +90,37 @@ public class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayServer.class),
                 play.get().onBind(new Intent(app, PlayServer.class)));
         launch(new Intent(app, first));
+    }
+
+    /** MediaStore's audio table of a device, with the key tick sound in it. */
+    public static class DeviceSounds extends ContentProvider {
+        static final String TICK = "/system/media/audio/ui/Effect_Tick.ogg";
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"title", "_data"});
+            cursor.addRow(new Object[]{"Effect_Tick", TICK});
+            return cursor;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues v) {
+            return null;
+        }
+
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues v, String s, String[] a) {
+            return 0;
+        }
     }
 
     public Activity top() {
@@ -81,6 +133,18 @@ public class AppHost {
         stack.add(c);
         c.setup();
         settle(1000);
+        awaitStart();
+    }
+
+    /** Waits, however slow the machine, until MainActivity's InitTask and the refresh it posts have run. */
+    private void awaitStart() {
+        for (long end = System.currentTimeMillis() + 120_000; !stack.isEmpty() && top() instanceof MainActivity; settle(50)) {
+            AsyncTask<?, ?, ?> init = ReflectionHelpers.getField(top(), "initTask");
+            Handler handler = ReflectionHelpers.getField(top(), "handler");
+            if (init.getStatus() == AsyncTask.Status.FINISHED
+                    && !handler.hasCallbacks(ReflectionHelpers.getField(top(), "refreshTask"))) return;
+            if (System.currentTimeMillis() > end) throw new IllegalStateException("MainActivity did not finish starting");
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -99,9 +163,13 @@ public class AppHost {
         if (decor.isAttachedToWindow()) WindowManagerGlobal.getInstance().removeView(decor, true);
     }
 
-    /** Runs due main-thread work and lets background threads finish, advancing the clock. */
+    /**
+     * Runs due main-thread work for at least the given wall time, advancing the clock, and on
+     * until the app's background threads (a check, a send, a download) have finished.
+     */
     public void settle(long millis) {
         long end = System.currentTimeMillis() + Math.max(millis, 50);
+        long cap = end + 60_000;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             followIntents();
@@ -110,12 +178,21 @@ public class AppHost {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-        } while (System.currentTimeMillis() < end);
+        } while (System.currentTimeMillis() < end || (appWorking() && System.currentTimeMillis() < cap));
         shadowOf(Looper.getMainLooper()).idle();
         while (!stack.isEmpty() && top().isFinishing()) {
             end(stack.remove(stack.size() - 1));
             if (!stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
         }
+    }
+
+    /** Whether a thread other than this one is running the app's code. */
+    private static boolean appWorking() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement frame : t.getValue()) if (frame.getClassName().startsWith("com.pridelin.")) return true;
+        }
+        return false;
     }
 
     /** Starts the app's own activities and services the code asked for; others are recorded. */
@@ -147,14 +224,12 @@ public class AppHost {
 
     /** Root views of every window, the top activity's first. */
     public List<View> windows() {
+        List<View> activities = new ArrayList<>();
+        for (ActivityController<? extends Activity> c : stack) activities.add(c.get().getWindow().getDecorView());
         List<View> roots = new ArrayList<>();
-        roots.add(top().getWindow().getDecorView());
         List<View> all = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
-        for (ActivityController<? extends Activity> c : stack) roots.add(c.get().getWindow().getDecorView());
-        List<View> popups = new ArrayList<>();
-        for (View v : all) if (!roots.contains(v) && v.isShown()) popups.add(0, v);
-        roots.subList(1, roots.size()).clear();
-        roots.addAll(0, popups);
+        for (View v : all) if (!activities.contains(v) && v.isShown()) roots.add(0, v);
+        if (!stack.isEmpty()) roots.add(top().getWindow().getDecorView());
         return roots;
     }
 
@@ -247,6 +322,7 @@ public class AppHost {
         RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
         stack.get(stack.size() - 1).configurationChange(app.getResources().getConfiguration()).visible();
         settle(stepMillis);
+        awaitStart();
     }
 
     /** Ends the task and starts the launcher activity again in the same process. */
@@ -271,9 +347,10 @@ public class AppHost {
         return ((TextView) find(idName)).getText().toString();
     }
 
-    /** What appeared since the last call: toasts, dialogs and popups, notifications. */
+    /** What appeared since the last call: toasts, dialogs and popups, notifications, the tick sound. */
     public List<String> news() {
         List<String> out = new ArrayList<>();
+        for (; ticksSeen < ticksPlayed; ticksSeen++) out.add("sound: tick played");
         List<Toast> shown = shadowOf(app).getShownToasts();
         for (; toastsSeen < shown.size(); toastsSeen++) {
             out.add("toast: " + ReflectionHelpers.getField(shadowOf(shown.get(toastsSeen)), "text"));
@@ -288,8 +365,7 @@ public class AppHost {
             out.add("dialog: " + sb.toString().trim() + (open ? "" : " (closed)"));
         }
         for (View root : windows()) {
-            if (root.getParent() != null && !popupsSeen.contains(root) && !(root.getContext() instanceof Activity)
-                    && root != top().getWindow().getDecorView()) {
+            if (!popupsSeen.contains(root) && !(root instanceof DecorView)) {
                 popupsSeen.add(root);
                 out.add("popup: " + texts(root));
             }

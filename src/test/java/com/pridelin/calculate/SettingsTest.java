@@ -1,15 +1,10 @@
 package com.pridelin.calculate;
 
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,11 +15,9 @@ import com.pridelin.calculate.view.SpecialButtonView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
@@ -114,40 +107,8 @@ public class SettingsTest {
         assertEquals("1.234,5", host.press("A1234.5"));
     }
 
-    /** MediaStore's audio table with the key tick sound in it. */
-    public static class TickSounds extends ContentProvider {
-        public boolean onCreate() {
-            return true;
-        }
-
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"title", "_data"});
-            cursor.addRow(new Object[]{"Effect_Tick", "/system/media/audio/ui/Effect_Tick.ogg"});
-            return cursor;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues v) {
-            return null;
-        }
-
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
-    }
-
     @Test
     public void touchTonePlaysTheTickSoundFromMediaStore() {
-        Robolectric.setupContentProvider(TickSounds.class, "media");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/system/media/audio/ui/Effect_Tick.ogg"),
-                new ShadowMediaPlayer.MediaInfo(100, 0));
         launch();
         host.tap("rl_setting");
         assertTrue(host.find("rl_touch_tone").isShown());
@@ -162,6 +123,8 @@ public class SettingsTest {
     @Test
     public void withoutATickSoundTheTouchToneRowIsHidden() {
         launch();
+        ShadowContentResolver.registerProviderInternal("media", null);
+        host.relaunch(MainActivity.class);
         host.tap("rl_setting");
         assertFalse(host.top().findViewById(R.id.rl_touch_tone).isShown());
     }

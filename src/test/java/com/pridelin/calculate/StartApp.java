@@ -53,13 +53,11 @@ public class StartApp {
 
     private static void report(AppHost host, String step) {
         System.out.println("> " + step + "   [" + (host.stack.isEmpty() ? "app closed" : host.top().getClass().getName()) + "]");
-        if (host.stack.isEmpty()) {
-            return;
-        } else if (host.top() instanceof MainActivity) {
+        if (!host.stack.isEmpty() && host.top() instanceof MainActivity) {
             System.out.println("  display: " + host.text("tv_display") + "   expression: " + host.text("tv_show_exp")
                     + "   gear: " + (((ViewGroup) host.find("rl_setting")).getChildAt(0).isShown() ? "shown" : "hidden")
                     + "   lit:" + litKeys(host.find("tb_keybord")));
-        } else {
+        } else if (!host.stack.isEmpty()) {
             System.out.println("  screen: " + AppHost.texts(host.top().getWindow().getDecorView()));
         }
         for (String line : host.news()) System.out.println("  " + line);
