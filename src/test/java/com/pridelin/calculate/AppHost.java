@@ -222,7 +222,7 @@ public class AppHost {
         throw new IllegalArgumentException("no view " + idName);
     }
 
-    /** Root views of every window, the top activity's first. */
+    /** Root views of the shown windows: popups and dialogs, newest first, then the top activity's. */
     public List<View> windows() {
         List<View> activities = new ArrayList<>();
         for (ActivityController<? extends Activity> c : stack) activities.add(c.get().getWindow().getDecorView());
