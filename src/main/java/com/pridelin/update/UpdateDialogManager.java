@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
@@ -73,7 +74,12 @@ public class UpdateDialogManager {
         filter.addAction("com.pridelin_calculate.find_new_version");
         filter.addAction("com.pridelin_calculate_install_new_version");
         filter.addAction("com.pridelin_calculate.progress");
-        context.registerReceiver(receiver, filter);
+        // Only this app's own broadcasts may reach it, where the platform can say so.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
     }
 
     private void showDownloadProgress() {

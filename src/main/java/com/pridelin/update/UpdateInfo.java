@@ -46,7 +46,7 @@ public class UpdateInfo implements Serializable {
     public static UpdateInfo pick(List<UpdateInfo> list) {
         UpdateInfo best = null;
         for (UpdateInfo info : list) {
-            if (info.version != null && (best == null || info.version.compareTo(best.version) > 0)) {
+            if (info.version != null && (best == null || UpdateUtils.compareVersion(info.version, best.version) > 0)) {
                 best = info;
             }
         }

@@ -22,6 +22,20 @@ public class UpdateUtils {
     private static final String CHANNEL = "update";
     private static final int NOTIFICATION_ID = 0x7e1;
 
+    /**
+     * Compares dotted versions part by part as numbers, so 1.10 is above 1.9; missing parts count
+     * as 0 and anything but digits in a part is ignored.
+     */
+    public static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Long.compare(i < x.length ? Long.parseLong("0" + x[i].replaceAll("\\D", "")) : 0,
+                    i < y.length ? Long.parseLong("0" + y[i].replaceAll("\\D", "")) : 0);
+            if (d != 0) return d;
+        }
+        return 0;
+    }
+
     public static boolean isNetworkAvailable(Context context) {
         return SystemUtils.isNetworkAvailable(context);
     }

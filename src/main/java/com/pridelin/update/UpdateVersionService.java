@@ -21,7 +21,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.Executors;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -33,7 +32,7 @@ public class UpdateVersionService extends Service {
     final private int msgLatest = 0x114;
     public static String simpleName = UpdateVersionService.class.getSimpleName();
     private static int timeoutMillis = 5000;
-    private boolean downloading;
+    private volatile boolean downloading;
     private String dataDir;
 
     @Override
@@ -68,6 +67,12 @@ public class UpdateVersionService extends Service {
                     return info;
                 } catch (XmlPullParserException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
@@ -89,7 +94,7 @@ public class UpdateVersionService extends Service {
                 }
                 Log.e("TAG", "tree version:" + info.version + " v:" + currentVersion);
                 // 版本比较
-                if (info.version.compareTo(currentVersion) > 0) {
+                if (UpdateUtils.compareVersion(info.version, currentVersion) > 0) {
                     Intent intent = new Intent("com.pridelin_calculate.find_new_version");
                     intent.putExtra("_type", type);
                     intent.putExtra("_info", info);
@@ -191,7 +196,7 @@ public class UpdateVersionService extends Service {
                 int type = intent.getIntExtra("_type", 1);
                 VersionCheckTask task = new VersionCheckTask(true, type);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    task.executeOnExecutor(Executors.newFixedThreadPool(1));
+                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     task.execute();
                 }
@@ -218,10 +223,10 @@ public class UpdateVersionService extends Service {
     }
 
     public void startDownload(final UpdateInfo info, final int type) {
+        downloading = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                downloading = true;
                 String destFileName = UpdateUtils.basePath + "update/" + info.url.hashCode() + ".apk";
                 File destFile = new File(destFileName);
                 destFile.getParentFile().mkdirs();
@@ -237,7 +242,7 @@ public class UpdateVersionService extends Service {
     public void startVersionCheck(boolean shouldCheck, int type) {
         VersionCheckTask task = new VersionCheckTask(shouldCheck);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            task.executeOnExecutor(Executors.newFixedThreadPool(1));
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();
         }
@@ -263,7 +268,7 @@ public class UpdateVersionService extends Service {
         try {
             HttpURLConnection urlConnection = (HttpURLConnection) (new URL(url)).openConnection();
             urlConnection.setConnectTimeout(5000);
-            urlConnection.setConnectTimeout(5000);
+            urlConnection.setReadTimeout(5000);
 
             long totalBytes = urlConnection.getContentLength();
             if (urlConnection.getResponseCode() == 200) {
@@ -282,7 +287,8 @@ public class UpdateVersionService extends Service {
                     currentTime = System.currentTimeMillis();
                     if (showNotification && calcProgress && (currentTime - lastRefreshTime) > 500) {
                         lastRefreshTime = currentTime;
-                        int progress = (int) (currentLength * 100L / totalBytes);
+                        // -1 when the server sends no length, as a chunked body does.
+                        int progress = totalBytes > 0 ? (int) (currentLength * 100L / totalBytes) : 0;
                         sendResultMessage(progress, "", isForceUpdate, type);
                         // 下载中强制更新时  给dialog发送消息
                         if (isForceUpdate) {
@@ -297,7 +303,7 @@ public class UpdateVersionService extends Service {
                 inputStream.close();
                 File tmpFile2 = new File(tmpFileName);
 
-                if (tmpFile2.length() == totalBytes) {
+                if (totalBytes < 0 || tmpFile2.length() == totalBytes) {
                     boolean result = tmpFile2.renameTo(new File(destFileName));
                     if (showNotification && calcProgress) {
                         sendResultMessage(100, destFileName, isForceUpdate, type);
