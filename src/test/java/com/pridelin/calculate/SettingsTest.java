@@ -7,6 +7,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.webkit.WebView;
 
 import com.pridelin.calculate.activitys.SettingActivity;
@@ -59,6 +61,21 @@ public class SettingsTest {
         host.tap("rl_setting");
         assertTrue(host.top() instanceof SettingActivity);
         assertEquals(View.GONE, host.top().findViewById(R.id.rl_touch_vibrator).getVisibility());
+    }
+
+    @Test
+    public void theExpressionPanelSlidesBackEvenly() {
+        launch();
+        View panel = host.find("rl_exp");
+        Object layout = panel.getParent();
+        int expanded = ReflectionHelpers.getField(layout, "expandedMargin");
+        int collapsed = ReflectionHelpers.getField(layout, "collapsedMargin");
+        ReflectionHelpers.callInstanceMethod(layout, "animateCollapse");
+        Animation slide = panel.getAnimation();
+        slide.getTransformation(0, new Transformation());
+        slide.getTransformation(150, new Transformation());
+        // Halfway through the 300 ms slide, the margin is halfway between its two ends.
+        assertEquals((expanded + collapsed) / 2f, ((ViewGroup.MarginLayoutParams) panel.getLayoutParams()).leftMargin, 1f);
     }
 
     @Test

@@ -94,8 +94,8 @@ public class HTML5WebView extends WebView {
 
     private class CustomChromeClient extends WebChromeClient {
         public void onGeolocationPermissionsShowPrompt(String paramString, GeolocationPermissions.Callback paramCallback) {
-            // Grants location to the origin without retaining it, so the next request asks again.
-            paramCallback.invoke(paramString, true, false);
+            // Refuses location to the origin without retaining it, so the next request asks again.
+            paramCallback.invoke(paramString, false, false);
         }
 
         public void onHideCustomView() {
@@ -110,7 +110,7 @@ public class HTML5WebView extends WebView {
             HTML5WebView.this.goBack();
             if (html5Listener != null)
                 html5Listener.onCustomViewHide();
-            customViewShown = true;
+            customViewShown = false;
         }
 
         public void onProgressChanged(WebView paramWebView, int paramInt) {
@@ -137,7 +137,7 @@ public class HTML5WebView extends WebView {
             fullscreenContainer.setVisibility(View.VISIBLE);
             if (html5Listener != null)
                 html5Listener.onCustomViewShow();
-            customViewShown = false;
+            customViewShown = true;
         }
     }
 
@@ -166,6 +166,9 @@ public class HTML5WebView extends WebView {
 
     public void setCookiesInterface(CookiesInterface paramCookiesInterface) {
         this.cookiesInterface = paramCookiesInterface;
+        // init has run by now, so the view is ready.
+        if (this.cookiesInterface != null)
+            this.cookiesInterface.onReady();
     }
 
     public void setHtml5Interface(Html5Listener html5Listener) {

@@ -68,7 +68,7 @@ public class MyLinearLayout extends LinearLayout {
                 width = keyWidth;
             }
             int right = left + width;
-            childAt.layout(left, i2, right, i4);
+            childAt.layout(left, 0, right, i4 - i2);
             left = right;
         }
     }

@@ -188,6 +188,9 @@ public class MyMoveView extends RelativeLayout {
                 break;
             case 3:
                 this.moved = false;
+                this.paint.setColor(this.normalColor);
+                this.label.setBackgroundResource(this.isPasteMode ? R.drawable.bg_right_btn : R.drawable.bg_single_normal_btn);
+                invalidate();
                 break;
             default:
                 break;

@@ -27,6 +27,7 @@ public class MyRelativeLayout extends RelativeLayout {
     private int offset = 0;
     private int minExpHeight = 0;
     private Animation marginAnimation;
+    private ObjectAnimator shadowAnimation;
     /**
      * The same 4dp and 44dp as the animation ends. Keep them matched, or a jump to the end state
      * won't match an animated one.
@@ -127,11 +128,10 @@ public class MyRelativeLayout extends RelativeLayout {
                     if (f == 1.0f) {
                         i = toMargin;
                     } else {
-                        // The margin is to*f + from, not an interpolation. For example, with 12px
-                        // and 132px, f = 0.5 gives 78, and 132 is reached near f = 0.91, where it
-                        // is clamped and the animation cancelled. Skipping f == 0 leaves the
-                        // margin untouched on the first frame.
-                        i = (int) ((((float) toMargin) * f) + ((float) fromMargin));
+                        // The margin moves from from to to along f. For example, with 12px and
+                        // 132px, f = 0.5 gives 72. Skipping f == 0 leaves the margin untouched on
+                        // the first frame.
+                        i = (int) ((((float) (toMargin - fromMargin)) * f) + ((float) fromMargin));
                     }
                     if (i >= toMargin) {
                         i = toMargin;
@@ -146,8 +146,12 @@ public class MyRelativeLayout extends RelativeLayout {
                 return true;
             }
         };
-        // The shadow fades in over 400ms while the margin moves over 500ms.
+        // The shadow fades in over 400ms while the margin moves over 500ms. Only one fade runs.
+        if (this.shadowAnimation != null) {
+            this.shadowAnimation.cancel();
+        }
         ObjectAnimator ofFloat = ObjectAnimator.ofFloat(this.shadowView, "alpha", new float[]{0.0f, 1.0f});
+        this.shadowAnimation = ofFloat;
         ofFloat.setDuration(400);
         this.marginAnimation.setFillAfter(true);
         this.marginAnimation.setRepeatCount(0);
@@ -195,10 +199,9 @@ public class MyRelativeLayout extends RelativeLayout {
                     if (f == 1.0f) {
                         i = toMargin;
                     } else {
-                        // The margin is from - to*f. For example, with 132px and 12px, f = 0.5
-                        // gives 126, so the clamp is not reached before the last frame, where f ==
-                        // 1 sets toMargin directly.
-                        i = (int) (((float) fromMargin) - (((float) toMargin) * f));
+                        // The margin moves from from to to along f. For example, with 132px and
+                        // 12px, f = 0.5 gives 72; the last frame, f == 1, sets toMargin directly.
+                        i = (int) (((float) fromMargin) - (((float) (fromMargin - toMargin)) * f));
                     }
                     if (i <= toMargin) {
                         i = toMargin;
@@ -213,8 +216,12 @@ public class MyRelativeLayout extends RelativeLayout {
                 return true;
             }
         };
-        // The shadow fades out over 250ms while the margin moves over 300ms.
+        // The shadow fades out over 250ms while the margin moves over 300ms. Only one fade runs.
+        if (this.shadowAnimation != null) {
+            this.shadowAnimation.cancel();
+        }
         ObjectAnimator ofFloat = ObjectAnimator.ofFloat(this.shadowView, "alpha", new float[]{1.0f, 0.0f});
+        this.shadowAnimation = ofFloat;
         ofFloat.setDuration(250);
         this.marginAnimation.setFillAfter(true);
         this.marginAnimation.setDuration(300);

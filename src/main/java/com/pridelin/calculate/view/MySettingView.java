@@ -180,8 +180,8 @@ public class MySettingView extends RelativeLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        this.slideDistance = getWidth() / 2 - iconSize / 2 + iconSize;
-        this.iconTopOffset = getHeight() / 2 - iconSize / 2;
+        this.slideDistance = getMeasuredWidth() / 2 - iconSize / 2 + iconSize;
+        this.iconTopOffset = getMeasuredHeight() / 2 - iconSize / 2;
     }
 
     public void setActivityStatus(Enableable calculatorActivity) {

@@ -68,6 +68,12 @@ public class SpecialButtonView extends MyButtonView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        this.detached = false;
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         this.detached = true;
@@ -93,6 +99,7 @@ public class SpecialButtonView extends MyButtonView {
 
             if (showBorder) {
                 currentStrokeWidth = (this.selected ? 2 : maxStrokeWidth);
+                removeCallbacks(strokeAnimator);
                 post(strokeAnimator);
             } else {
                 invalidate();
