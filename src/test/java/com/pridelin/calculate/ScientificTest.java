@@ -82,6 +82,8 @@ public class ScientificTest {
         host.press("8");
         keys("btn_ln");
         assertEquals("3", host.press("2="));
+        host.press("0");
+        assertEquals("1", keys("btn_factorial"));
     }
 
     @Test
@@ -128,10 +130,14 @@ public class ScientificTest {
         host.back();
         host.press("2+3*");
         assertEquals("2+3×", host.text("tv_show_exp"));
-        host.press("AA8");
+        host.press("AA14+8");
         keys("btn_secon_function", "btn_ln");
         android.text.Spanned exp = (android.text.Spanned) ((android.widget.TextView) host.find("tv_show_exp")).getText();
-        assertEquals("Logx(8)", exp.toString());
+        assertEquals("14+Logx(8)", exp.toString());
         assertEquals(1, exp.getSpans(0, exp.length(), com.pridelin.calculate.Utils.LogxSpan.class).length);
+        // A base worked on by functions changes in its place alone, not in the 14 before it.
+        host.press("2");
+        keys("btn_square", "btn_square");
+        assertEquals("14+Log16(8)", host.text("tv_show_exp"));
     }
 }

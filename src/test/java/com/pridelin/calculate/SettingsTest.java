@@ -4,6 +4,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The calculator's other jobs: gear and settings, delete key, copy and paste, rotation, saved result. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,10 +133,14 @@ public class SettingsTest {
         assertTrue(host.find("rl_touch_tone").isShown());
         host.tap("rl_touch_tone");
         host.back();
+        AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 3, 0);
         host.press("7");
         Object server = ReflectionHelpers.getField(host.top(), "playServer");
         MediaPlayer player = ReflectionHelpers.getField(ReflectionHelpers.getField(server, "backend"), "player");
         assertTrue(player.isPlaying());
+        // The tick follows the ringer level, as a share of its top.
+        assertEquals(3f / audio.getStreamMaxVolume(AudioManager.STREAM_RING), shadowOf(player).getLeftVolume(), 0.001f);
     }
 
     @Test

@@ -83,8 +83,15 @@ public class PlayServer extends Service {
                 if(soundPool==null){
                     loaded=false;
                 }else {
+                    // The sample decodes in the background; play() waits for it.
+                    loaded = false;
+                    soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+                        @Override
+                        public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+                            loaded = status == 0;
+                        }
+                    });
                     soundId = soundPool.load(path, 1);
-                    loaded = true;
                 }
             }else{
 
@@ -217,10 +224,9 @@ public class PlayServer extends Service {
      * 获取播放音量
      */
     public float getVolume() {
-        // Reads the ring stream, so the sound follows the ringer volume. The stream index is
-        // returned as is.
+        // Reads the ring stream, so the sound follows the ringer volume, as a gain from 0 to 1.
         float streamVolumeCurrent = audioManager.getStreamVolume(AudioManager.STREAM_RING);
-        return streamVolumeCurrent;
+        return streamVolumeCurrent / audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
     }
     @Override
     public IBinder onBind(Intent intent) {

@@ -94,7 +94,10 @@ public class CalcEngine implements Serializable {
                 break;
             case 107:
                 if (degrees) {
-                    result = Math.cos(Math.toRadians(operand));
+                    // Odd multiples of 90° keep an exact 0, as the radian branch does.
+                    if ((operand + 90.0D) % 180.0D != 0.0D) {
+                        result = Math.cos(Math.toRadians(operand));
+                    }
                 } else if (operand % 1.5707963267948966D != 0.0D || operand % 3.141592653589793D == 0.0D) {
                     result = Math.cos(operand);
                 }
@@ -181,8 +184,8 @@ public class CalcEngine implements Serializable {
                 result = Math.log(Math.sqrt(Math.pow(operand, 2.0D) + 1.0D) + operand);
                 break;
             case 125:
-                if (operand < 0.0D) {
-                    throw new CalcException("cosh-1 数值在[x>=0]");
+                if (operand < 1.0D) {
+                    throw new CalcException("cosh-1 数值在[x>=1]");
                 }
 
                 // acosh as ln(x + √(x²−1)); x = 1 gives 0.
@@ -416,7 +419,7 @@ public class CalcEngine implements Serializable {
 
             return product;
         } else {
-            return number == 0.0D ? 0.0D : 1.0D;
+            return 1.0D;
         }
     }
 
@@ -944,8 +947,8 @@ public class CalcEngine implements Serializable {
                             int k = str.indexOf("(");
 
                             if (k != -1) {
-                                String expr = str.substring(0, k);
-                                this.expression = this.expression.replace(expr, operand);
+                                // Only the base after the last "Log" is replaced.
+                                this.expression = this.expression.substring(0, idx + 3) + operand + str.substring(k);
                             }
 
                             idx = this.expression.lastIndexOf("(");
@@ -955,8 +958,8 @@ public class CalcEngine implements Serializable {
                                 k = str.indexOf(")");
 
                                 if (k != -1) {
-                                    String finalValueStr = str.substring(0, k);
-                                    this.expression = this.expression.replace(finalValueStr, String.valueOf(this.getResult()));
+                                    // Only the argument in the last parentheses is replaced.
+                                    this.expression = this.expression.substring(0, idx + 1) + this.getResult() + str.substring(k);
                                 }
                             }
                         }
@@ -1062,15 +1065,18 @@ public class CalcEngine implements Serializable {
                         afterLog = this.expression.substring(logIndex + 3, this.expression.length());
                         int parenIndex = afterLog.indexOf("(");
                         if (parenIndex != -1) {
-                            String base = afterLog.substring(0, parenIndex);
-                            this.expression = this.expression.replace(base, variableValue);
+                            // Only the base after the last "Log" is replaced.
+                            this.expression = this.expression.substring(0, logIndex + 3) + variableValue + afterLog.substring(parenIndex);
                         }
                     }
                 }
             } else {
-                // Every occurrence of the previous value's text is replaced, not only the one
-                // after "Log".
-                this.expression = this.expression.replace(this.pendingVariable, variableValue);
+                // Only the previous value right after the last "Log" is replaced.
+                logIndex = this.expression.lastIndexOf(logToken) + 3;
+                if (this.expression.startsWith(this.pendingVariable, logIndex)) {
+                    this.expression = this.expression.substring(0, logIndex) + variableValue
+                            + this.expression.substring(logIndex + this.pendingVariable.length());
+                }
             }
 
             this.pendingVariable = variableValue;

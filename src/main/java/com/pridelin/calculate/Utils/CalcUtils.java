@@ -177,7 +177,7 @@ public class CalcUtils {
             if (isDotDecimalSeparator) {
                 pattern = isLandscape ? "#,###.###############" : "#,###.########";
             } else {
-                pattern = isLandscape ? "#.###.###############" : "#.###,########";
+                pattern = isLandscape ? "#.###,###############" : "#.###,########";
             }
         }
         return pattern;

@@ -53,6 +53,7 @@ public class SystemUtils {
                     }
 
                 }
+                localCursor.close();
 
             }
 

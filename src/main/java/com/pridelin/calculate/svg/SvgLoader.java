@@ -30,6 +30,7 @@ public class SvgLoader {
 
         if (id == 0) {
             image.setImageDrawable(null);
+            return;
         }
 
         // Fixed colors: black fill and white stroke at alpha 0xE6, about 90 percent.
@@ -55,6 +56,7 @@ public class SvgLoader {
 
         if (id == 0) {
             image.setImageDrawable(null);
+            return;
         }
 
         PictureDrawable pictureDrawable = createPictureDrawable(context, id, fillColor, strokeColor, width, height);
