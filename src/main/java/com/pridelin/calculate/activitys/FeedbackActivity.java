@@ -205,10 +205,8 @@ public class FeedbackActivity extends AppCompatActivity {
                 } else {
                     setSendEnabled(true);
                 }
-                // Empty text is not cached, so clearing the field leaves the previous draft in the
-                // cache.
-                if (!TextUtils.isEmpty(s.toString()))
-                    MyAppliction.getInstance().setFeedbackCache(s.toString());
+                // Clearing the field clears the draft too.
+                MyAppliction.getInstance().setFeedbackCache(s.toString());
             }
         });
         // The watcher must be attached before setText, so that a restored draft sets the send
@@ -483,6 +481,8 @@ public class FeedbackActivity extends AppCompatActivity {
         destroyed = true;
         if (sendTask != null)
             sendTask.cancel(true);
+        if (progressDialog != null)
+            progressDialog.dismiss();
     }
 
 }

@@ -158,8 +158,10 @@ public class WebActivity extends AppCompatActivity {
         // Loads a blank page to stop the current page before the view is detached.
         webView.loadUrl("about:blank");
         webView.removeAllViews();
-        webViewParent.removeView(webView);
+        // webView sits inside its own container, which is what webViewParent holds.
+        webViewParent.removeView(webView.getLayout());
         webView.removeAllViews();
+        webView.destroy();
     }
 
     @Override
