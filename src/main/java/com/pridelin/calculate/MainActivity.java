@@ -271,14 +271,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Pushes a binary operator (opType) and the operand now on screen. paramInt2 is the operator
+     * Pushes a binary operator (opType) and the operand now on screen. replacedOperator is the operator
      * being replaced when two operator keys are pressed in a row, else -1. If a result is on
      * screen, the operator and operand are stacked without evaluating. If the new operator binds
      * tighter than the stack top, evaluation is deferred (2 + 3 × waits for the next operand).
      * Otherwise the stack is reduced now and the partial result is shown. A non-numeric display,
      * such as the error text, changes nothing on the stack.
      */
-    private void applyOperator(int opType, int paramInt2) {
+    private void applyOperator(int opType, int replacedOperator) {
         double pendingValue;
         if (calculator.hasResult()) {
             String displayText = CalcUtils.normalizeInput(getBaseContext(), getDisplayText());
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity {
                     pendingValue = CalcUtils.parseDouble(displayText);
                 }
                 calculator.pushNumber(pendingValue);
-                calculator.appendOperator(opType, NumberFormatter.formatNumber(appContext, pendingValue), paramInt2, isUnaryOrPercent(), lastOpCode == 103);
+                calculator.appendOperator(opType, NumberFormatter.formatNumber(appContext, pendingValue), replacedOperator, isUnaryOrPercent(), lastOpCode == 103);
             }
         } else {
             // The incoming priority is compared with the stack-side priority of the top operator.
@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity {
                         pendingValue = CalcUtils.parseDouble(displayText);
                     }
                     calculator.pushNumber(pendingValue);
-                    calculator.appendOperator(opType, NumberFormatter.formatNumber(appContext, pendingValue), paramInt2, isUnaryOrPercent(), lastOpCode == 103);
+                    calculator.appendOperator(opType, NumberFormatter.formatNumber(appContext, pendingValue), replacedOperator, isUnaryOrPercent(), lastOpCode == 103);
                 }
             } else {
                 String displayText = CalcUtils.normalizeInput(appContext, getDisplayText());
@@ -329,9 +329,9 @@ public class MainActivity extends AppCompatActivity {
                     if (!TextUtils.isEmpty(calculator.getPendingTerm())) {
                         calculator.replaceTerm("", calculator.getPendingTerm());
                         calculator.clearPendingTerm();
-                        calculator.appendOperator(opType, NumberFormatter.formatNumber(appContext, pendingValue), paramInt2, isUnaryOrPercent(), lastOpCode == 103);
+                        calculator.appendOperator(opType, NumberFormatter.formatNumber(appContext, pendingValue), replacedOperator, isUnaryOrPercent(), lastOpCode == 103);
                     } else {
-                        calculator.appendOperator(opType, NumberFormatter.formatNumber(appContext, pendingValue), paramInt2, isUnaryOrPercent(), lastOpCode == 103);
+                        calculator.appendOperator(opType, NumberFormatter.formatNumber(appContext, pendingValue), replacedOperator, isUnaryOrPercent(), lastOpCode == 103);
                     }
 
                     evaluateAndShow(pendingValue, false, opType, displayText);
@@ -353,31 +353,30 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * CalcState field names do not describe what they carry here (precision holds pendingOperator,
-     * cursorPosition holds operatorButtonId, and so on). Each pairing must match
-     * onRetainCustomNonConfigurationInstance exactly, or state is swapped silently after rotation.
-     * degreeMode is saved as isInverse but is read back from preferences by applyModeConfig.
+     * Each CalcState field carries the field of the same name, as
+     * onRetainCustomNonConfigurationInstance filled it. degreeMode is saved too but is read back
+     * from preferences by applyModeConfig.
      */
     private void restoreState(CalcState state) {
         if (state != null) {
-            calculator = state.config;
+            calculator = state.calculator;
             if (AppFlags.debug) {
                 calculator.logStack();
                 calculator.logExpression();
             }
-            pendingOperator = state.precision;
-            operatorButtonId = state.cursorPosition;
-            secondOperand = state.lastValue;
-            digitEntry = state.hasError;
-            nextDigitReplaces = state.isNegative;
-            lastButtonId = state.maxDigits;
-            secondFunction = state.isRadians;
-            allClear = state.isScientific;
+            pendingOperator = state.pendingOperator;
+            operatorButtonId = state.operatorButtonId;
+            secondOperand = state.secondOperand;
+            digitEntry = state.digitEntry;
+            nextDigitReplaces = state.nextDigitReplaces;
+            lastButtonId = state.lastButtonId;
+            secondFunction = state.secondFunction;
+            allClear = state.allClear;
             lastInput = CalcUtils.normalizeInput(appContext, state.displayText);
-            digitPressed = state.isDecimalMode;
-            selectedOperator = state.digitCount;
-            previousOpCode = state.errorCode;
-            lastOpCode = state.historyIndex;
+            digitPressed = state.digitPressed;
+            selectedOperator = state.selectedOperator;
+            previousOpCode = state.previousOpCode;
+            lastOpCode = state.lastOpCode;
             savedPrefix = state.prefix;
             savedSuffix = state.suffix;
             savedFormatted = state.formatted;
@@ -385,11 +384,11 @@ public class MainActivity extends AppCompatActivity {
             savedOperandLeft = state.operandLeft;
             savedOperandRight = state.operandRight;
             savedLabel = state.label;
-            pendingPercentExpr = state.memory;
-            bufferedInput = state.rawInput;
-            resultShown = state.isCalculated;
-            operatorPending = state.isLocked;
-            numberEntered = state.isEnabled;
+            pendingPercentExpr = state.pendingPercentExpr;
+            bufferedInput = state.bufferedInput;
+            resultShown = state.resultShown;
+            operatorPending = state.operatorPending;
+            numberEntered = state.numberEntered;
             // Highlight and the AC/C label come from the restored flags before any display text is
             // set, so the operator the user had chosen stays lit after rotation.
             highlightOperator(selectedOperator);
@@ -402,19 +401,19 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             // A numeric lastInput is preferred because it keeps full precision. When a number was
-            // being typed (isEnabled), the saved display text becomes the typed value instead.
+            // being typed (numberEntered), the saved display text becomes the typed value instead.
             // Otherwise only the display is restored, and the next operand is parsed from it.
             if (!TextUtils.isEmpty(state.displayText)) {
                 if (!TextUtils.isEmpty(lastInput) && CalcUtils.isNumeric(lastInput)) {
                     currentValue = CalcUtils.parseDouble(lastInput);
                     currentText = lastInput;
-                } else if (state.isEnabled) {
+                } else if (state.numberEntered) {
                     currentValue = CalcUtils.parseDouble(state.displayText);
                     currentText = state.displayText;
                 }
                 double memoryResult = calculator != null ? calculator.getResult() : 0;
                 setDisplayText(CalcUtils.formatExpression(appContext, state.displayText, memoryResult,
-                        state.isEnabled));
+                        state.numberEntered));
             }
             refreshExpressionView();
         }
@@ -679,12 +678,12 @@ public class MainActivity extends AppCompatActivity {
         });
         this.expressionView.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -1000,7 +999,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Does nothing until onServiceConnected has set playServer.
      */
-    public void pausePlayback() {
+    public void playKeyTone() {
         if (playServer != null) {
             playServer.play();
         }
@@ -1027,16 +1026,16 @@ public class MainActivity extends AppCompatActivity {
         this.bindViews();
         this.setupListeners();
         this.bindPlayService();
-        boolean bEnable = false;
+        boolean restored = false;
         // Non-null only when a configuration change handed over a CalcState. savedState is set
         // before InitTask starts so its onPostExecute can restore it.
         if (this.getLastCustomNonConfigurationInstance() != null) {
             this.savedState = (CalcState) this.getLastCustomNonConfigurationInstance();
-            bEnable = true;
+            restored = true;
         }
-        this.restoredFromState = bEnable;
+        this.restoredFromState = restored;
         this.initTask = new InitTask();
-        this.initTask.execute(bEnable);
+        this.initTask.execute(restored);
 
     }
 
@@ -1131,20 +1130,20 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         CalcState savedState = new CalcState();
-        savedState.config = this.calculator;
-        savedState.isRadians = this.secondFunction;
-        savedState.isInverse = this.degreeMode;
-        savedState.maxDigits = this.lastButtonId;
-        savedState.cursorPosition = this.operatorButtonId;
-        savedState.hasError = this.digitEntry;
-        savedState.lastValue = this.secondOperand;
-        savedState.precision = this.pendingOperator;
-        savedState.isNegative = this.nextDigitReplaces;
-        savedState.isScientific = this.allClear;
-        savedState.digitCount = this.selectedOperator;
-        savedState.isDecimalMode = this.digitPressed;
-        savedState.errorCode = this.previousOpCode;
-        savedState.historyIndex = this.lastOpCode;
+        savedState.calculator = this.calculator;
+        savedState.secondFunction = this.secondFunction;
+        savedState.degreeMode = this.degreeMode;
+        savedState.lastButtonId = this.lastButtonId;
+        savedState.operatorButtonId = this.operatorButtonId;
+        savedState.digitEntry = this.digitEntry;
+        savedState.secondOperand = this.secondOperand;
+        savedState.pendingOperator = this.pendingOperator;
+        savedState.nextDigitReplaces = this.nextDigitReplaces;
+        savedState.allClear = this.allClear;
+        savedState.selectedOperator = this.selectedOperator;
+        savedState.digitPressed = this.digitPressed;
+        savedState.previousOpCode = this.previousOpCode;
+        savedState.lastOpCode = this.lastOpCode;
         savedState.prefix = savedPrefix;
         savedState.suffix = savedSuffix;
         savedState.formatted = savedFormatted;
@@ -1152,16 +1151,16 @@ public class MainActivity extends AppCompatActivity {
         savedState.operandLeft = savedOperandLeft;
         savedState.operandRight = savedOperandRight;
         savedState.label = savedLabel;
-        savedState.memory = pendingPercentExpr;
-        savedState.rawInput = bufferedInput;
-        savedState.isCalculated = resultShown;
-        savedState.storedValue = currentValue;
-        savedState.unitSuffix = currentText;
-        savedState.isLocked = operatorPending;
-        savedState.isEnabled = numberEntered;
+        savedState.pendingPercentExpr = pendingPercentExpr;
+        savedState.bufferedInput = bufferedInput;
+        savedState.resultShown = resultShown;
+        savedState.currentValue = currentValue;
+        savedState.currentText = currentText;
+        savedState.operatorPending = operatorPending;
+        savedState.numberEntered = numberEntered;
         // The display text saved is chosen in this order: lastInput; the typed value while typing;
         // the result when the display still shows it; the result right after '='; otherwise the
-        // raw display. In the two result branches isEnabled is forced false, so restoreState
+        // raw display. In the two result branches numberEntered is forced false, so restoreState
         // formats the text as a result and does not treat it as typed input.
         String text = "";
         if (TextUtils.isEmpty(lastInput)) {
@@ -1169,11 +1168,11 @@ public class MainActivity extends AppCompatActivity {
                 text = currentText;
             } else if (calculator.getResult() != 0 && CalcUtils.matchesDisplay(appContext,
                     calculator.getResult(), getDisplayText())) {
-                savedState.isEnabled = false;
+                savedState.numberEntered = false;
                 text = String.valueOf(calculator.getResult());
             } else if (isEqualsLast() && calculator.getResult() != 0) {
                 AppFlags.log(logTag, "tree 此时应该保存结果值:" + calculator.getResult());
-                savedState.isEnabled = false;
+                savedState.numberEntered = false;
                 text = String.valueOf(calculator.getResult());
             } else {
                 text = getDisplayText();
@@ -1261,19 +1260,19 @@ public class MainActivity extends AppCompatActivity {
 
         boolean restoreOnRun = false;
 
-        public DisplayRefreshTask(boolean z) {
-            this.restoreOnRun = z;
+        public DisplayRefreshTask(boolean restoreOnRun) {
+            this.restoreOnRun = restoreOnRun;
         }
 
         @Override
         public void run() {
             if (this.restoreOnRun) {
-                String stringExtra = CalcUtils.getResult(MainActivity.this.appContext);
-                if (!TextUtils.isEmpty(stringExtra)) {
+                String savedResult = CalcUtils.getResult(MainActivity.this.appContext);
+                if (!TextUtils.isEmpty(savedResult)) {
                     nextDigitReplaces = true;
-                    stringExtra = CalcUtils.normalizeInput(MainActivity.this.appContext, stringExtra);
-                    if (CalcUtils.isNumeric(stringExtra)) {
-                        lastInput = CalcUtils.toPlainString2(CalcUtils.parseDouble(stringExtra));
+                    savedResult = CalcUtils.normalizeInput(MainActivity.this.appContext, savedResult);
+                    if (CalcUtils.isNumeric(savedResult)) {
+                        lastInput = CalcUtils.toPlainString2(CalcUtils.parseDouble(savedResult));
                         displayView.setText(CalcUtils.formatDisplayNumber(appContext, CalcUtils.parseDouble(lastInput)));
                     } else {
                         displayView.setText(appContext.getString(R.string.error_name));
@@ -1426,7 +1425,6 @@ public class MainActivity extends AppCompatActivity {
                         CalcUtils.saveResult(MainActivity.this.appContext, "");
 
                         if (!TextUtils.isEmpty(calculator.getLastTerm())) {
-                            calculator.getLastTerm();
                             calculator.updateTerm("", calculator.getLastTerm(), true);
                             refreshExpressionView();
                         }
@@ -1944,7 +1942,7 @@ public class MainActivity extends AppCompatActivity {
                                 resetCurrentValue();
                             } else {
                                 calculator.setResult(CalcUtils.parseDouble(displayText));
-                                CalcUtils.saveResult(appContext, String.valueOf(displayText));
+                                CalcUtils.saveResult(appContext, displayText);
                                 AppFlags.log(logTag, "tree 单纯按击数字:" + displayText);
                             }
                         } else {
@@ -2137,8 +2135,6 @@ public class MainActivity extends AppCompatActivity {
                         formattedE = formattedE.replace(".", ",");
                     setDisplayText(CalcUtils.formatDisplayString(getBaseContext(), formattedE));
                     setCurrentInput(formattedE);
-                    setCurrentInput(formattedE);
-                    setDisplayText(CalcUtils.formatDisplayString(getBaseContext(), formattedE));
                     lastInput = getDisplayText();
                     resetPendingCalc();
                     highlightOperator(-1);
@@ -2347,8 +2343,7 @@ public class MainActivity extends AppCompatActivity {
                         if (isEqualsLast()) {
                             double normalized = calculator.getResult();
                             if (normalized == 0) {
-                                input = String.valueOf(CalcUtils.formatDisplayNumber(appContext,
-                                        normalized));
+                                input = CalcUtils.formatDisplayNumber(appContext, normalized);
                                 if (input.contains("-")) {
                                     input = input.replace("-", "");
                                 } else {
@@ -2574,12 +2569,12 @@ public class MainActivity extends AppCompatActivity {
         private int length;
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             String displayText = charSequence.toString();
 
             // Multi-window uses a fixed size. In portrait the font steps down as the measured
@@ -2587,18 +2582,18 @@ public class MainActivity extends AppCompatActivity {
             if (MyAppliction.getInstance().isMultiWindowMode()) {
                 displayView.setTextSize(36.f);
             } else if (!CalcUtils.isLandscape(MainActivity.this.appContext)) {
-                float dialogMeasure = ScaleUtils.measureWidth(charSequence);
+                float textWidth = ScaleUtils.measureWidth(charSequence);
                 // Read by the long-press handler to decide whether the memory option is offered.
-                lastTextWidth = dialogMeasure;
-                if (dialogMeasure > ScaleUtils.sizeHuge) {
+                lastTextWidth = textWidth;
+                if (textWidth > ScaleUtils.sizeHuge) {
                     displayView.setTextSize(48.f);
-                } else if (dialogMeasure > ScaleUtils.sizeLarge) {
+                } else if (textWidth > ScaleUtils.sizeLarge) {
                     displayView.setTextSize(53.f);
-                } else if (dialogMeasure > ScaleUtils.sizeMedium) {
+                } else if (textWidth > ScaleUtils.sizeMedium) {
                     displayView.setTextSize(58.f);
-                } else if (dialogMeasure > ScaleUtils.sizeSmall) {
+                } else if (textWidth > ScaleUtils.sizeSmall) {
                     displayView.setTextSize(64.f);
-                } else if (dialogMeasure > ScaleUtils.sizeTiny) {
+                } else if (textWidth > ScaleUtils.sizeTiny) {
                     displayView.setTextSize(73.f);
                 } else {
                     displayView.setTextSize(82.f);
@@ -2657,7 +2652,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
 
         }
     };

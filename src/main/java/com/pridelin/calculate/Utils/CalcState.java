@@ -1,36 +1,37 @@
 package com.pridelin.calculate.Utils;
 
 /**
- * Plain mutable holder with public fields and no validation. Strings start as "", except
- * unitSuffix, displayText and rawInput, which start null.
+ * Plain mutable holder with public fields and no validation, named after the MainActivity fields
+ * they carry across a configuration change. Strings start as "", except currentText, displayText
+ * and bufferedInput, which start null.
  */
 public class CalcState {
-        public CalcEngine config;
+        public CalcEngine calculator;
         public String prefix = "",
                 suffix = "",
                 formatted = "",
                 operator = "",
                 operandLeft = "",
                 operandRight = "",
-                memory = "",
-                unitSuffix,
+                pendingPercentExpr = "",
+                currentText,
                 displayText,
-                rawInput;
-        public int cursorPosition,
-                historyIndex,
-                errorCode,
-                digitCount,
-                maxDigits,
-                precision;
-        public double lastValue, storedValue;
-        public boolean hasError,
-                isNegative,
-                isScientific,
-                isRadians,
-                isInverse,
-                isDecimalMode,
-                isCalculated;
-        public boolean isLocked = false,
-                isEnabled = false;
+                bufferedInput;
+        public int operatorButtonId,
+                lastOpCode,
+                previousOpCode,
+                selectedOperator,
+                lastButtonId,
+                pendingOperator;
+        public double secondOperand, currentValue;
+        public boolean digitEntry,
+                nextDigitReplaces,
+                allClear,
+                secondFunction,
+                degreeMode,
+                digitPressed,
+                resultShown;
+        public boolean operatorPending = false,
+                numberEntered = false;
         public String label = "";
 }

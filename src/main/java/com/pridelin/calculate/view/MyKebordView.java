@@ -52,7 +52,7 @@ public class MyKebordView extends LinearLayout {
         isApi24 = Build.VERSION.SDK_INT >= 24;
         this.gap = CalcUtils.dpToPxScaled(getContext(), 1.0f);
         this.isLandscape = CalcUtils.isLandscape(context);
-        this.vibrator = (Vibrator) context.getSystemService("vibrator");
+        this.vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
     }
 
     /**
@@ -61,30 +61,30 @@ public class MyKebordView extends LinearLayout {
      * 267, since integer division drops the remainder.
      */
     public static int getKeyWidth(Context context) {
-        int i;
+        int columns;
         if (CalcUtils.isLandscape(context)) {
-            i = 10;
+            columns = 10;
         } else {
-            i = 4;
+            columns = 4;
         }
-        return (context.getResources().getDisplayMetrics().widthPixels - (CalcUtils.dpToPxScaled(context, 2.0f) + 5)) / i;
+        return (context.getResources().getDisplayMetrics().widthPixels - (CalcUtils.dpToPxScaled(context, 2.0f) + 5)) / columns;
     }
 
     /**
-     * Fit-height sizing is used only on API 24+ when z is set, and then key height comes from
+     * Fit-height sizing is used only on API 24+ when fitHeight is set, and then key height comes from
      * screen height. Otherwise landscape keys are a fixed 48dp and portrait keys are square, as
      * tall as they are wide.
      */
-    public static int getKeySize(Context context, boolean z) {
+    public static int getKeySize(Context context, boolean fitHeight) {
         boolean isLandscape = CalcUtils.isLandscape(context);
-        return isApi24 && z ? isLandscape ? getLandscapeKeyHeight(context) : getKeyHeight(context) : isLandscape ? CalcUtils.dpToPxScaled(context, 48.0f) : getKeyWidth(context);
+        return isApi24 && fitHeight ? isLandscape ? getLandscapeKeyHeight(context) : getKeyHeight(context) : isLandscape ? CalcUtils.dpToPxScaled(context, 48.0f) : getKeyWidth(context);
     }
 
-    private void setKeyPressed(View view, boolean z, boolean z2) {
+    private void setKeyPressed(View view, boolean pressed, boolean fade) {
         if (view instanceof MyButtonView) {
-            ((MyButtonView) view).setPressedState(z, z2);
+            ((MyButtonView) view).setPressedState(pressed, fade);
         } else if (view instanceof MyLinearLayout) {
-            ((MyLinearLayout) view).setPressedState(z, z2);
+            ((MyLinearLayout) view).setPressedState(pressed, fade);
         }
     }
 
@@ -108,17 +108,17 @@ public class MyKebordView extends LinearLayout {
     private static int getKeyHeight(Context context) {
         // Five rows share the height left after 58dp. For example, 1920 - 174 + 5 = 1751, and 1751
         // / 5 = 350.2, truncated to 350.
-        return (int) (((((float) (context.getResources().getDisplayMetrics().heightPixels - CalcUtils.dpToPxScaled(context, 58.0f))) + 5.0f) * 1.0f) / 5.0f);
+        return (int) ((context.getResources().getDisplayMetrics().heightPixels - CalcUtils.dpToPxScaled(context, 58.0f) + 5.0f) / 5.0f);
     }
 
     private static int getLandscapeKeyHeight(Context context) {
         // Same as the portrait rule but with 50dp reserved. The result is never taller than
         // maxKeyHeight.
-        int i = (int) (((((float) (context.getResources().getDisplayMetrics().heightPixels - CalcUtils.dpToPxScaled(context, 50.0f))) + 5.0f) * 1.0f) / 5.0f);
-        if (maxKeyHeight <= i) {
+        int height = (int) ((context.getResources().getDisplayMetrics().heightPixels - CalcUtils.dpToPxScaled(context, 50.0f) + 5.0f) / 5.0f);
+        if (maxKeyHeight <= height) {
             return maxKeyHeight;
         }
-        return i;
+        return height;
     }
 
     public void initKeys() {
@@ -145,34 +145,33 @@ public class MyKebordView extends LinearLayout {
         return true;
     }
 
-    protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int keySize = getKeySize(getContext(), MyAppliction.getInstance().isFitHeight());
         // Rows are inset gap+1 on the left, top and right, and stacked keySize tall with a 1px
         // line between them. For example, keySize 267 and gap 3 put rows at top 4, 272, 540 and so
         // on.
-        int i5 = this.gap + 1;
-        int i6 = i5;
-        for (int i7 = 0; i7 < getChildCount(); i7++) {
-            View childAt = getChildAt(i7);
-            int i8 = this.gap;
-            childAt.layout(i6, i5, i3 - (i8 + 1), i5 + keySize);
-            i5 += keySize + 1;
+        int left = this.gap + 1;
+        int top = left;
+        for (int i = 0; i < getChildCount(); i++) {
+            View childAt = getChildAt(i);
+            childAt.layout(left, top, r - (this.gap + 1), top + keySize);
+            top += keySize + 1;
         }
     }
 
-    protected void onMeasure(int i, int i2) {
-        // 1073741824 is MeasureSpec.EXACTLY.
-        int makeMeasureSpec = MeasureSpec.makeMeasureSpec(i, 1073741824);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int widthSpec = MeasureSpec.makeMeasureSpec(widthMeasureSpec, MeasureSpec.EXACTLY);
         int keySize = getKeySize(getContext(), MyAppliction.getInstance().isFitHeight());
+        int height;
         if (CalcUtils.isLandscape(getContext())) {
             // Five rows of keySize. Landscape adds the top and bottom insets plus 6px.
-            i2 = (keySize * 5) + (this.gap * 2) + 6;
+            height = (keySize * 5) + (this.gap * 2) + 6;
         } else {
-            i2 = keySize * 5;
+            height = keySize * 5;
         }
-        setMeasuredDimension(makeMeasureSpec, i2);
-        for (int i3 = 0; i3 < getChildCount(); i3++) {
-            getChildAt(i3).measure(makeMeasureSpec, keySize);
+        setMeasuredDimension(widthSpec, height);
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).measure(widthSpec, keySize);
         }
     }
 
@@ -181,7 +180,7 @@ public class MyKebordView extends LinearLayout {
         // zeroes it after the first hit.
         this.touchX = motionEvent.getRawX();
         this.touchY = motionEvent.getRawY();
-        dispatchKeyTouch((ViewGroup) this, motionEvent);
+        dispatchKeyTouch(this, motionEvent);
         return true;
     }
 
@@ -191,17 +190,17 @@ public class MyKebordView extends LinearLayout {
 
     /**
      * Call only after onFinishInflate, which fills these fields. The view objects stay in place
-     * while their ids move. Click handling goes by id, so with z set the zero button acts as sign,
+     * while their ids move. Click handling goes by id, so with showBack set the zero button acts as sign,
      * tempButton as zero, the sign button as percent and the percent button as delete. The false
      * branch restores every id.
      */
-    public void setKeyboardMode(boolean z) {
-        this.zeroLayout.setBgStatus(z);
-        this.zeroDivider.setVisibility(z ? 0 : 8);
-        this.zeroButton.setHidden(z);
-        this.tempButton.setVisibility(z ? 0 : 4);
-        this.tempButton.setHidden(z);
-        if (z) {
+    public void setKeyboardMode(boolean showBack) {
+        this.zeroLayout.setBgStatus(showBack);
+        this.zeroDivider.setVisibility(showBack ? View.VISIBLE : View.GONE);
+        this.zeroButton.setHidden(showBack);
+        this.tempButton.setVisibility(showBack ? View.VISIBLE : View.INVISIBLE);
+        this.tempButton.setHidden(showBack);
+        if (showBack) {
             this.zeroButton.setId(R.id.btn_add_sub);
             this.zeroLayout.setId(R.id.id_temp);
             this.tempButton.setId(R.id.btn_linear_zero);
@@ -219,8 +218,8 @@ public class MyKebordView extends LinearLayout {
                 this.tempButton.setSvgNoLoad(this.isLandscape ? R.raw.keyboard_0_x_36px : R.raw.keyboard_0_y_36px);
             }
         } else {
-            this.zeroButton.setVisibility(8);
-            this.zeroButton.setVisibility(0);
+            this.zeroButton.setVisibility(View.GONE);
+            this.zeroButton.setVisibility(View.VISIBLE);
             this.zeroButton.setId(R.id.btn_zero);
             this.zeroLayout.setId(R.id.btn_linear_zero);
             this.tempButton.setId(R.id.btn_temp);
@@ -245,7 +244,7 @@ public class MyKebordView extends LinearLayout {
     private void playTouchTone(View view) {
         // Does nothing until setActivity has been called. The view argument is not read.
         if (SettingsManager.getInstance().isTouchTone() && this.activity != null) {
-            this.activity.pausePlayback();
+            this.activity.playKeyTone();
         }
     }
 
@@ -255,38 +254,34 @@ public class MyKebordView extends LinearLayout {
         int childCount = viewGroup.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View childAt = viewGroup.getChildAt(i);
-            boolean z;
+            boolean wholeZeroKey;
             // When zero is not split, a MyLinearLayout counts as a single key. When it is split,
             // the walk goes into it so its inner buttons are hit-tested one by one.
             if (!MyAppliction.getInstance().isZeroSplit()) {
-                z = true;
+                wholeZeroKey = true;
             } else {
-                z = false;
+                wholeZeroKey = false;
             }
-            if ((childAt instanceof MyButtonView) || (z && (childAt instanceof MyLinearLayout))) {
-                int[] iArr = new int[2];
-                childAt.getLocationOnScreen(iArr);
-                int i2 = iArr[0];
-                int i3 = iArr[1];
-                int width = childAt.getWidth();
-                int height = childAt.getHeight();
-                rect.left = i2;
-                rect.top = i3;
-                rect.right = i2 + width;
-                rect.bottom = i3 + height;
+            if ((childAt instanceof MyButtonView) || (wholeZeroKey && (childAt instanceof MyLinearLayout))) {
+                int[] location = new int[2];
+                childAt.getLocationOnScreen(location);
+                rect.left = location[0];
+                rect.top = location[1];
+                rect.right = location[0] + childAt.getWidth();
+                rect.bottom = location[1] + childAt.getHeight();
                 if (rect.contains((int) this.touchX, (int) this.touchY)) {
                     // Zeroing the point means later keys in this same walk won't also match it, so
                     // one touch presses one key.
                     this.touchY = 0.0f;
                     this.touchX = 0.0f;
                     switch (motionEvent.getAction()) {
-                        case 0:
+                        case MotionEvent.ACTION_DOWN:
                             // On down, remember the key so that the up event can check it is the
                             // same one.
                             this.downId = childAt.getId();
                             setKeyPressed(childAt, true, false);
                             break;
-                        case 1:
+                        case MotionEvent.ACTION_UP:
                             setKeyPressed(childAt, false, true);
                             // Only fires a click when the finger lifts on the key last pressed or
                             // moved onto. Comparing ids works because setKeyboardMode keeps all of
@@ -296,7 +291,7 @@ public class MyKebordView extends LinearLayout {
                                 playTouchTone(childAt);
                             }
                             break;
-                        case 2:
+                        case MotionEvent.ACTION_MOVE:
                             // Sliding onto another key makes that key the click target.
                             this.downId = childAt.getId();
                             setKeyPressed(childAt, true, false);
@@ -310,7 +305,7 @@ public class MyKebordView extends LinearLayout {
                 }
             } else if (childAt instanceof ViewGroup) {
                 dispatchKeyTouch((ViewGroup) childAt, motionEvent);
-            } else if (!z && (childAt instanceof MyLinearLayout)) {
+            } else if (!wholeZeroKey && (childAt instanceof MyLinearLayout)) {
                 dispatchKeyTouch((ViewGroup) childAt, motionEvent);
             }
         }
