@@ -168,9 +168,9 @@ public class DisplayTouchHandler {
         int[] location = new int[2];
         displayView.getLocationOnScreen(location); //获取文本框在屏幕中的位置
 
-        int hegiht = displayView.getMeasuredHeight();
+        int height = displayView.getMeasuredHeight();
         // Screen y of the display view's bottom edge; used to place the popup below it.
-        anchorBottom = hegiht + location[1];
+        anchorBottom = height + location[1];
         topY = location[1] + margin;
         // Only API 19 and 20 add the status bar height to the top position.
         if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
@@ -178,7 +178,6 @@ public class DisplayTouchHandler {
         }
 
         float width = displayView.getDisplayWidth(); //获取文本的宽度
-        int margin = context.getResources().getDimensionPixelSize(R.dimen.margin);
         // The arrow should point at half the text width plus a margin; e.g. text 200, margin 10
         // gives 110.
         int leftX = (int) (width / 2 + margin);
@@ -192,11 +191,11 @@ public class DisplayTouchHandler {
             xoffsetRight = screenWidth - popupWidth - rightMargin;
             //调整小箭头的位置
             if (showPaste) {
-                int deleta = arrowOffset - leftX;
-                mainButton.setPosition(margin + deleta);
+                int delta = arrowOffset - leftX;
+                mainButton.setPosition(margin + delta);
             } else {
-                int deleta = arrowOffset - leftX;
-                mainButton.setPosition(margin + deleta + popupWidth / 2);
+                int delta = arrowOffset - leftX;
+                mainButton.setPosition(margin + delta + popupWidth / 2);
             }
         } else {
             // Enough room: the popup is offset so the arrow lands on leftX, but never closer to

@@ -19,41 +19,40 @@ import com.pridelin.calculate.Utils.CalcUtils;
  */
 public class DisplayView extends TextView {
 
-    private ValueAnimator animator2;
+    private ValueAnimator fadeAnimator;
     private int duration = 2500;
 
-    public DisplayView(Context paramContext, AttributeSet attrs) {
-        super(paramContext, attrs);
+    public DisplayView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         // The font is read from assets each time a view is built; the file must exist there or
         // creation throws.
-        setTypeface(Typeface.createFromAsset(paramContext.getAssets(), "Roboto-Thin.ttf"));
+        setTypeface(Typeface.createFromAsset(context.getAssets(), "Roboto-Thin.ttf"));
         initAnimator();
         // Ensures onDraw is called for this view.
         setWillNotDraw(false);
     }
 
-    private int alphaColor(int paramInt) {
-        return Color.argb(paramInt, 255, 255, 255);
+    private int alphaColor(int alpha) {
+        return Color.argb(alpha, 255, 255, 255);
     }
 
-    public static int getDefaultHeight(Context mContext) {
-        if (CalcUtils.isLandscape(mContext)) {
-            return dpToPx(mContext, 54);
+    public static int getDefaultHeight(Context context) {
+        if (CalcUtils.isLandscape(context)) {
+            return dpToPx(context, 54);
         } else {
-            return dpToPx(mContext, 92);
+            return dpToPx(context, 92);
         }
     }
 
     /**
      * Adding 0.5 rounds to the nearest pixel, e.g. 92 dp at density 2.0 gives 184.
      */
-    private static int dpToPx(Context mContext, float dp) {
-        float density = mContext.getResources().getDisplayMetrics().density;
-        int heightPixels = mContext.getResources().getDisplayMetrics().heightPixels;
+    private static int dpToPx(Context context, float dp) {
+        float density = context.getResources().getDisplayMetrics().density;
         return (int) (dp * density + 0.5f);
     }
 
-    ValueAnimator.AnimatorUpdateListener animator = new ValueAnimator.AnimatorUpdateListener() {
+    ValueAnimator.AnimatorUpdateListener fadeListener = new ValueAnimator.AnimatorUpdateListener() {
 
         @Override
         public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -65,30 +64,30 @@ public class DisplayView extends TextView {
     };
 
     private void initAnimator() {
-        animator2 = ValueAnimator.ofFloat(1.0f, 0);
-        animator2.addUpdateListener(animator);
-        animator2.setDuration(150);
+        fadeAnimator = ValueAnimator.ofFloat(1.0f, 0);
+        fadeAnimator.addUpdateListener(fadeListener);
+        fadeAnimator.setDuration(150);
     }
 
     /**
      * Maps 0..1 to white with alpha 0..255, e.g. 0.5 gives 127.
      */
-    private void setAlpha(double paramDouble) {
-        setTextColor(alphaColor((int) (255.0D * paramDouble)));
+    private void setAlpha(double alpha) {
+        setTextColor(alphaColor((int) (255.0D * alpha)));
     }
 
     /**
      * SPANNABLE bypasses the white reset in setText, so the color stays under this method's
-     * control. -1 is opaque white.
+     * control.
      */
-    public void setTextAnimated(String paramString, boolean paramBoolean) {
-        setText(paramString, BufferType.SPANNABLE);
+    public void setTextAnimated(String text, boolean animate) {
+        setText(text, BufferType.SPANNABLE);
         // A new animation starts only if none is running; otherwise the color is set straight to
         // white.
-        if (paramBoolean && animator2 != null && !animator2.isRunning())
-            animator2.start();
+        if (animate && fadeAnimator != null && !fadeAnimator.isRunning())
+            fadeAnimator.start();
         else
-            setTextColor(-1);
+            setTextColor(Color.WHITE);
     }
 
     /**
@@ -123,21 +122,20 @@ public class DisplayView extends TextView {
     }
 
     public int getTextWidth() {
-        Rect localRect = new Rect();
-        TextPaint localTextPaint = getPaint();
+        Rect bounds = new Rect();
+        TextPaint paint = getPaint();
         String str = getText().toString();
-        localTextPaint.getTextBounds(str, 0, str.length(), localRect);
-        return localRect.width();
+        paint.getTextBounds(str, 0, str.length(), bounds);
+        return bounds.width();
     }
 
     @Override
-    protected void onDraw(Canvas paramCanvas) {
-        super.onDraw(paramCanvas);
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
         Paint paint = new Paint(Color.RED);
         paint.setTextSize(20);
-        float f = getHeight() - getTextHeigh();
         float center = getHeight() / 2;
-        paramCanvas.drawLine(0, center, getWidth(), center, paint);
+        canvas.drawLine(0, center, getWidth(), center, paint);
     }
 
 

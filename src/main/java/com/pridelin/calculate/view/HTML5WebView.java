@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -40,30 +41,30 @@ public class HTML5WebView extends WebView {
     Html5Listener html5Listener;
     public CookiesInterface cookiesInterface;
 
-    public HTML5WebView(Context paramContext) {
-        super(paramContext);
-        init(paramContext);
+    public HTML5WebView(Context context) {
+        super(context);
+        init(context);
     }
 
-    public HTML5WebView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
-        init(paramContext);
+    public HTML5WebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
     }
 
-    public HTML5WebView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
-        init(paramContext);
+    public HTML5WebView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init(context);
     }
 
     @SuppressWarnings("deprecation")
     @SuppressLint("SetJavaScriptEnabled")
-    private void init(Context paramContext) {
-        this.context = paramContext;
+    private void init(Context context) {
+        this.context = context;
         // The context must be an Activity; this cast and the chrome client callbacks both rely on
         // it.
         Activity activity = (Activity) this.context;
         setBackgroundColor(Color.parseColor("#f6f6f6"));
-        this.rootLayout = new FrameLayout(paramContext);
+        this.rootLayout = new FrameLayout(context);
 
         this.webViewContainer = ((FrameLayout) LayoutInflater.from(activity).inflate(R.layout.htmlwebview, null));
         this.mainContent = ((FrameLayout) this.webViewContainer.findViewById(R.id.main_content));
@@ -73,29 +74,29 @@ public class HTML5WebView extends WebView {
         if (this.cookiesInterface != null)
             this.cookiesInterface.onReady();
 
-        @SuppressWarnings("deprecation") WebSettings localWebSettings = getSettings();
-        localWebSettings.setBuiltInZoomControls(false);
-        localWebSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+        @SuppressWarnings("deprecation") WebSettings settings = getSettings();
+        settings.setBuiltInZoomControls(false);
+        settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         // Wide viewport plus overview mode make pages open zoomed out to fit the width.
-        localWebSettings.setUseWideViewPort(true);
-        localWebSettings.setLoadWithOverviewMode(true);
-        localWebSettings.setSaveFormData(true);
-        localWebSettings.setJavaScriptEnabled(true);
+        settings.setUseWideViewPort(true);
+        settings.setLoadWithOverviewMode(true);
+        settings.setSaveFormData(true);
+        settings.setJavaScriptEnabled(true);
         // A caller that sets its own chrome client replaces this one and loses its fullscreen,
         // title and progress handling.
         this.chromeClient = new CustomChromeClient();
         setWebChromeClient(this.chromeClient);
         // With any WebViewClient set, links load inside this view instead of opening another app.
         setWebViewClient(new WebViewClient());
-        localWebSettings.setDomStorageEnabled(true);
+        settings.setDomStorageEnabled(true);
         // Done last, so the view has a parent as soon as construction ends.
         this.mainContent.addView(this);
     }
 
     private class CustomChromeClient extends WebChromeClient {
-        public void onGeolocationPermissionsShowPrompt(String paramString, GeolocationPermissions.Callback paramCallback) {
+        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             // Refuses location to the origin without retaining it, so the next request asks again.
-            paramCallback.invoke(paramString, false, false);
+            callback.invoke(origin, false, false);
         }
 
         public void onHideCustomView() {
@@ -113,27 +114,27 @@ public class HTML5WebView extends WebView {
             customViewShown = false;
         }
 
-        public void onProgressChanged(WebView paramWebView, int paramInt) {
-            ((Activity) context).getWindow().setFeatureInt(2, paramInt * 100);
+        public void onProgressChanged(WebView view, int newProgress) {
+            ((Activity) context).getWindow().setFeatureInt(Window.FEATURE_PROGRESS, newProgress * 100);
         }
 
-        public void onReceivedTitle(WebView paramWebView, String paramString) {
-            ((Activity) context).setTitle(paramString);
+        public void onReceivedTitle(WebView view, String title) {
+            ((Activity) context).setTitle(title);
         }
 
-        public void onShowCustomView(View paramView, WebChromeClient.CustomViewCallback paramCustomViewCallback) {
+        public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
             // On the listed model, fullscreen requests are ignored entirely.
             if (isBlacklistedModel())
                 return;
             setVisibility(View.GONE);
             // Only one custom view can be shown; a second request is answered as hidden at once.
             if (customView != null) {
-                paramCustomViewCallback.onCustomViewHidden();
+                callback.onCustomViewHidden();
                 return;
             }
-            fullscreenContainer.addView(paramView);
-            customView = paramView;
-            customViewCallback = paramCustomViewCallback;
+            fullscreenContainer.addView(view);
+            customView = view;
+            customViewCallback = callback;
             fullscreenContainer.setVisibility(View.VISIBLE);
             if (html5Listener != null)
                 html5Listener.onCustomViewShow();
@@ -149,13 +150,13 @@ public class HTML5WebView extends WebView {
         return rootLayout;
     }
 
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        // Key code 4 is Back: it walks page history while no fullscreen view is shown.
-        if ((paramInt == 4) && (customView == null) && (canGoBack())) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back walks page history while no fullscreen view is shown.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (customView == null) && (canGoBack())) {
             goBack();
             return true;
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -164,8 +165,8 @@ public class HTML5WebView extends WebView {
         return super.performClick();
     }
 
-    public void setCookiesInterface(CookiesInterface paramCookiesInterface) {
-        this.cookiesInterface = paramCookiesInterface;
+    public void setCookiesInterface(CookiesInterface cookiesInterface) {
+        this.cookiesInterface = cookiesInterface;
         // init has run by now, so the view is ready.
         if (this.cookiesInterface != null)
             this.cookiesInterface.onReady();
@@ -175,8 +176,8 @@ public class HTML5WebView extends WebView {
         this.html5Listener = html5Listener;
     }
 
-    public void setScrollVisible(boolean paramBoolean) {
-        setVerticalScrollBarEnabled(paramBoolean);
+    public void setScrollVisible(boolean visible) {
+        setVerticalScrollBarEnabled(visible);
     }
 
     public interface CookiesInterface {

@@ -30,10 +30,10 @@ public class MyLinearLayout extends LinearLayout {
         super(context, attributeSet);
         // Reuses the MyButtonView attributes. Index 0 is the top color and index 1 the bottom
         // color, and both fall back to #202020.
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.MyButtonView);
-        this.startColor = obtainStyledAttributes.getColor(0, this.defaultColor);
-        this.endColor = obtainStyledAttributes.getColor(1, this.defaultColor);
-        obtainStyledAttributes.recycle();
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.MyButtonView);
+        this.startColor = attributes.getColor(0, this.defaultColor);
+        this.endColor = attributes.getColor(1, this.defaultColor);
+        attributes.recycle();
         GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{this.startColor, this.endColor});
         setBackgroundDrawable(gradientDrawable);
         this.normalDrawable = gradientDrawable;
@@ -52,15 +52,15 @@ public class MyLinearLayout extends LinearLayout {
         }
     }
 
-    protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
-        super.onLayout(z, i, i2, i3, i4);
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
         // Replaces the positions from super with children placed side by side: each key is
         // keyWidth wide and a DiverView is 1px. For example, keyWidth 267 gives key 0–267, divider
         // 267–268 and key 268–535.
         int keyWidth = MyKebordView.getKeyWidth(getContext());
         int left = 0;
-        for (int i5 = 0; i5 < getChildCount(); i5++) {
-            View childAt = getChildAt(i5);
+        for (int i = 0; i < getChildCount(); i++) {
+            View childAt = getChildAt(i);
             int width;
             if (childAt instanceof DiverView) {
                 width = 1;
@@ -68,45 +68,41 @@ public class MyLinearLayout extends LinearLayout {
                 width = keyWidth;
             }
             int right = left + width;
-            childAt.layout(left, 0, right, i4 - i2);
+            childAt.layout(left, 0, right, b - t);
             left = right;
         }
     }
 
-    protected void onMeasure(int i, int i2) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int keyWidth = MyKebordView.getKeyWidth(getContext());
         int keySize = MyKebordView.getKeySize(getContext(), MyAppliction.getInstance().isFitHeight());
         // Two keys plus a 1px divider, which matches the sum laid out in onLayout for a key,
         // divider, key row.
         setMeasuredDimension((keyWidth * 2) + 1, keySize);
-        for (int i3 = 0; i3 < getChildCount(); i3++) {
-            getChildAt(i3).measure((keyWidth * 2) + 1, keySize);
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).measure((keyWidth * 2) + 1, keySize);
         }
     }
 
-    public void setBgStatus(boolean z) {
-        boolean z2 = z;
-        this.bgCleared = z2;
+    public void setBgStatus(boolean cleared) {
+        this.bgCleared = cleared;
         // While cleared, setPressedState does nothing and the background stays transparent.
         // Passing false restores the normal gradient.
-        if (z2) {
-            setBackgroundColor(0);
+        if (cleared) {
+            setBackgroundColor(Color.TRANSPARENT);
         } else {
             setPressedState(false, false);
         }
     }
 
-    public void setPressedState(boolean z, boolean z2) {
+    public void setPressedState(boolean pressed, boolean fade) {
         if (!this.bgCleared && this.normalDrawable != null && this.pressedDrawable != null) {
-            if (z) {
+            if (pressed) {
                 setBackgroundDrawable(this.pressedDrawable);
-                return;
-            } else if (z2) {
+            } else if (fade) {
                 startReleaseTransition();
-                return;
             } else {
                 setBackgroundDrawable(this.normalDrawable);
-                return;
             }
         }
     }

@@ -32,8 +32,7 @@ public class MyMoveView extends RelativeLayout {
     private boolean isPasteMode;
     int[] location = new int[2];
     Rect bounds = new Rect();
-    // android.R.attr.state_pressed
-    int pressedState = 16842919;
+    int pressedState = android.R.attr.state_pressed;
     /**
      * Lets the move handler reset the colors once per gesture. Up and cancel clear it.
      */
@@ -45,12 +44,12 @@ public class MyMoveView extends RelativeLayout {
 
     public MyMoveView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.MyMoveView);
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.MyMoveView);
         // This overrides the initializer on arrowUp. Field initializers run right after super(),
         // before this body, wherever the field is declared.
-        this.arrowUp = obtainStyledAttributes.getBoolean(0, true);
-        this.isPasteMode = obtainStyledAttributes.getBoolean(1, true);
-        obtainStyledAttributes.recycle();
+        this.arrowUp = attributes.getBoolean(0, true);
+        this.isPasteMode = attributes.getBoolean(1, true);
+        attributes.recycle();
         this.normalColor = context.getResources().getColor(R.color.color_copy_bg);
         this.pressedColor = context.getResources().getColor(R.color.color_copy_press_bg);
         // A downward arrow is drawn below a band of copy_heigh, and an upward arrow starts at the
@@ -64,7 +63,7 @@ public class MyMoveView extends RelativeLayout {
         this.arrowHeight = CalcUtils.dpToPxScaled(context, 9.0f);
         this.touchOffset = 0.0f;
         // Integer halving. For example, a 33px arrow gives 16.
-        this.halfArrow = (float) (this.arrowSize / 2);
+        this.halfArrow = this.arrowSize / 2;
         this.arrowPath = new Path();
     }
 
@@ -76,24 +75,23 @@ public class MyMoveView extends RelativeLayout {
     private Path buildArrowPath() {
         this.arrowPath.reset();
         if (this.arrowUp) {
-            this.arrowPath.moveTo(this.centerX - this.halfArrow, (float) this.arrowHeight);
+            this.arrowPath.moveTo(this.centerX - this.halfArrow, this.arrowHeight);
             this.arrowPath.lineTo(this.centerX, 0.0f);
-            this.arrowPath.lineTo(this.centerX + this.halfArrow, (float) this.arrowHeight);
+            this.arrowPath.lineTo(this.centerX + this.halfArrow, this.arrowHeight);
             this.arrowPath.close();
         } else {
-            this.arrowPath.moveTo(this.centerX - this.halfArrow, (float) this.arrowOffset);
-            this.arrowPath.lineTo(this.centerX, (float) (this.arrowHeight + this.arrowOffset));
-            this.arrowPath.lineTo(this.centerX + this.halfArrow, (float) this.arrowOffset);
+            this.arrowPath.moveTo(this.centerX - this.halfArrow, this.arrowOffset);
+            this.arrowPath.lineTo(this.centerX, this.arrowHeight + this.arrowOffset);
+            this.arrowPath.lineTo(this.centerX + this.halfArrow, this.arrowOffset);
             this.arrowPath.close();
         }
         return this.arrowPath;
     }
 
-    private boolean containsPressedState(int[] iArr) {
-        if (iArr != null) {
-            int length = iArr.length;
-            for (int i = 0; i < length; i++) {
-                if (iArr[i] == this.pressedState) {
+    private boolean containsPressedState(int[] states) {
+        if (states != null) {
+            for (int i = 0; i < states.length; i++) {
+                if (states[i] == this.pressedState) {
                     return true;
                 }
             }
@@ -101,12 +99,11 @@ public class MyMoveView extends RelativeLayout {
         return false;
     }
 
-    public void setPosition(float f) {
+    public void setPosition(float x) {
         // Clamps to [minX, maxX]. With minX 24 and maxX 300, an input of 10 gives 24 and 500 gives
         // 300. If minX exceeds maxX, the result is maxX.
-        this.centerX = f < this.minX ? this.minX : f;
-        float f3 = this.maxX;
-        this.centerX = this.centerX > f3 ? f3 : this.centerX;
+        this.centerX = x < this.minX ? this.minX : x;
+        this.centerX = this.centerX > this.maxX ? this.maxX : this.centerX;
         invalidate();
     }
 
@@ -134,59 +131,47 @@ public class MyMoveView extends RelativeLayout {
             this.minX = this.halfArrow;
             this.maxX = measureText;
         } else {
-            this.maxX = (measureText - ((float) getResources().getDimensionPixelOffset(R.dimen.copy_right_margin))) - this.halfArrow;
+            this.maxX = measureText - getResources().getDimensionPixelOffset(R.dimen.copy_right_margin) - this.halfArrow;
             this.minX = measureText / 2.0f;
         }
         this.centerX = this.minX;
     }
 
-    protected void onMeasure(int i, int i2) {
-        super.onMeasure(i, i2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         getLocationOnScreen(this.location);
-        i2 = getMeasuredHeight();
-        i = getMeasuredWidth();
         this.bounds.left = this.location[0];
         this.bounds.top = this.location[1];
-        this.bounds.right = this.bounds.left + i;
-        this.bounds.bottom = this.bounds.top + i2;
+        this.bounds.right = this.bounds.left + getMeasuredWidth();
+        this.bounds.bottom = this.bounds.top + getMeasuredHeight();
     }
 
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        // Masking with 255 drops the pointer-index bits, so secondary pointers map to the same
-        // cases.
-        switch (motionEvent.getAction() & 255) {
-            case 0:
+        // Masking with ACTION_MASK drops the pointer-index bits, so secondary pointers map to the
+        // same cases.
+        switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
                 this.paint.setColor(this.pressedColor);
                 invalidate();
                 this.label.setBackgroundResource(this.isPasteMode ? R.drawable.bg_right_press_btn : R.drawable.bg_single_press_btn);
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 this.moved = false;
                 this.paint.setColor(this.normalColor);
-                TextView textView = this.label;
-                int i = R.drawable.bg_right_btn;
-                if (!this.isPasteMode) {
-                    i = R.drawable.bg_single_normal_btn;
-                }
-                textView.setBackgroundResource(i);
+                this.label.setBackgroundResource(this.isPasteMode ? R.drawable.bg_right_btn : R.drawable.bg_single_normal_btn);
                 invalidate();
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // Once the label no longer reports state_pressed because the finger has left it,
                 // the normal colors come back. moved keeps this from repeating until up or cancel.
                 if (!this.moved && !containsPressedState(this.label.getDrawableState())) {
                     this.moved = true;
                     this.paint.setColor(this.normalColor);
-                    textView = this.label;
-                    i = R.drawable.bg_right_btn;
-                    if (!this.isPasteMode) {
-                        i = R.drawable.bg_single_normal_btn;
-                    }
-                    textView.setBackgroundResource(i);
+                    this.label.setBackgroundResource(this.isPasteMode ? R.drawable.bg_right_btn : R.drawable.bg_single_normal_btn);
                     invalidate();
                 }
                 break;
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 this.moved = false;
                 this.paint.setColor(this.normalColor);
                 this.label.setBackgroundResource(this.isPasteMode ? R.drawable.bg_right_btn : R.drawable.bg_single_normal_btn);

@@ -39,9 +39,9 @@ public class MyRelativeLayout extends RelativeLayout {
     public interface ExpListener {
         void onExpandChanged(boolean expanded);
 
-        void onHidden(boolean z);
+        void onHidden(boolean visible);
 
-        void onToggle(boolean z);
+        void onToggle(boolean expand);
     }
 
     public MyRelativeLayout(Context context, AttributeSet attributeSet) {
@@ -53,29 +53,29 @@ public class MyRelativeLayout extends RelativeLayout {
         this.statusBarHeight = CalcUtils.getStatusBarHeight(context);
     }
 
-    private void layoutExpView(int i, int i2, int i3) {
-        // The panel's bottom edge sits i3 (the display text height) above the measured bottom. If
+    private void layoutExpView(int left, int right, int textHeight) {
+        // The panel's bottom edge sits textHeight above the measured bottom. If
         // the space left is under minExpHeight (24dp landscape, 30dp portrait), the panel is
         // hidden and the app flag cleared, and landscape also hides the setting view. For example,
         // 600 - 500 = 100 ≥ 90 shows it with its bottom at 100.
-        int measuredHeight = getMeasuredHeight() - i3;
-        for (int i4 = 0; i4 < getChildCount(); i4++) {
-            View childAt = getChildAt(i4);
+        int bottom = getMeasuredHeight() - textHeight;
+        for (int i = 0; i < getChildCount(); i++) {
+            View childAt = getChildAt(i);
             if (childAt.getId() == R.id.rl_exp) {
-                if (measuredHeight < this.minExpHeight) {
-                    childAt.setVisibility(8);
+                if (bottom < this.minExpHeight) {
+                    childAt.setVisibility(View.GONE);
                     MyAppliction.getInstance().setExpVisible(false);
                     if (this.isLandscape) {
-                        this.settingView.setVisibility(8);
+                        this.settingView.setVisibility(View.GONE);
                     }
                 } else {
                     MyAppliction.getInstance().setExpVisible(true);
-                    childAt.setVisibility(0);
-                    int top = measuredHeight - childAt.getMeasuredHeight();
+                    childAt.setVisibility(View.VISIBLE);
+                    int top = bottom - childAt.getMeasuredHeight();
                     LayoutParams layoutParams = (LayoutParams) childAt.getLayoutParams();
                     // The panel spans from its left margin to the right edge less its right
                     // margin, so changing leftMargin moves its left side.
-                    childAt.layout(layoutParams.leftMargin, top, i2 - layoutParams.rightMargin, measuredHeight);
+                    childAt.layout(layoutParams.leftMargin, top, right - layoutParams.rightMargin, bottom);
                 }
             }
         }
@@ -95,21 +95,21 @@ public class MyRelativeLayout extends RelativeLayout {
         // The shadow starts invisible, which matches the collapsed margin.
         this.shadowView.setAlpha(0.0f);
         this.settingView.setListener(new ExpListener() {
-            public void onToggle(boolean z) {
-                if (z) {
+            public void onToggle(boolean expand) {
+                if (expand) {
                     MyRelativeLayout.this.animateExpand();
                 } else {
                     MyRelativeLayout.this.animateCollapse();
                 }
             }
 
-            public void onHidden(boolean z) {
+            public void onHidden(boolean visible) {
             }
 
-            public void onExpandChanged(boolean z) {
-                ((LayoutParams) MyRelativeLayout.this.expView.getLayoutParams()).leftMargin = z ? MyRelativeLayout.this.expandedMargin : MyRelativeLayout.this.collapsedMargin;
+            public void onExpandChanged(boolean expanded) {
+                ((LayoutParams) MyRelativeLayout.this.expView.getLayoutParams()).leftMargin = expanded ? MyRelativeLayout.this.expandedMargin : MyRelativeLayout.this.collapsedMargin;
                 MyRelativeLayout.this.expView.requestLayout();
-                MyRelativeLayout.this.shadowView.setAlpha(z ? 1.0f : 0.0f);
+                MyRelativeLayout.this.shadowView.setAlpha(expanded ? 1.0f : 0.0f);
             }
         });
     }
@@ -122,22 +122,22 @@ public class MyRelativeLayout extends RelativeLayout {
         final int fromMargin = CalcUtils.dpToPxScaled(getContext(), 4.0f);
         final int toMargin = CalcUtils.dpToPxScaled(getContext(), 44.0f);
         this.marginAnimation = new Animation() {
-            protected void applyTransformation(float f, Transformation transformation) {
-                if (f != 0.0f) {
-                    int i;
-                    if (f == 1.0f) {
-                        i = toMargin;
+            protected void applyTransformation(float interpolatedTime, Transformation transformation) {
+                if (interpolatedTime != 0.0f) {
+                    int margin;
+                    if (interpolatedTime == 1.0f) {
+                        margin = toMargin;
                     } else {
-                        // The margin moves from from to to along f. For example, with 12px and
-                        // 132px, f = 0.5 gives 72. Skipping f == 0 leaves the margin untouched on
-                        // the first frame.
-                        i = (int) ((((float) (toMargin - fromMargin)) * f) + ((float) fromMargin));
+                        // The margin moves from fromMargin to toMargin along interpolatedTime. For
+                        // example, with 12px and 132px, 0.5 gives 72. Skipping 0 leaves the margin
+                        // untouched on the first frame.
+                        margin = (int) ((toMargin - fromMargin) * interpolatedTime + fromMargin);
                     }
-                    if (i >= toMargin) {
-                        i = toMargin;
+                    if (margin >= toMargin) {
+                        margin = toMargin;
                         MyRelativeLayout.this.marginAnimation.cancel();
                     }
-                    ((LayoutParams) MyRelativeLayout.this.expView.getLayoutParams()).leftMargin = i;
+                    ((LayoutParams) MyRelativeLayout.this.expView.getLayoutParams()).leftMargin = margin;
                     MyRelativeLayout.this.expView.requestLayout();
                 }
             }
@@ -150,26 +150,25 @@ public class MyRelativeLayout extends RelativeLayout {
         if (this.shadowAnimation != null) {
             this.shadowAnimation.cancel();
         }
-        ObjectAnimator ofFloat = ObjectAnimator.ofFloat(this.shadowView, "alpha", new float[]{0.0f, 1.0f});
-        this.shadowAnimation = ofFloat;
-        ofFloat.setDuration(400);
+        this.shadowAnimation = ObjectAnimator.ofFloat(this.shadowView, "alpha", 0.0f, 1.0f);
+        this.shadowAnimation.setDuration(400);
         this.marginAnimation.setFillAfter(true);
         this.marginAnimation.setRepeatCount(0);
         this.marginAnimation.setDuration(500);
         this.expView.startAnimation(this.marginAnimation);
-        ofFloat.start();
+        this.shadowAnimation.start();
     }
 
-    protected void onLayout(boolean z, int i, int i2, int i3, int i4) {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // The text height is read before super.onLayout, and the panel is laid out afterwards so
         // its position replaces the one RelativeLayout gave it.
         int textHeigh = getTextHeigh();
-        super.onLayout(z, i, i2, i3, i4);
-        layoutExpView(i, i3, textHeigh);
+        super.onLayout(changed, l, t, r, b);
+        layoutExpView(l, r, textHeigh);
     }
 
-    protected void onMeasure(int i, int i2) {
-        super.onMeasure(i, i2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Runs once, on the first measure after a height exists. On API 19–20 it grows the height
         // by the status bar and pads the top by the same amount. adjusted is set on every API
         // level, so the check is never repeated.
@@ -177,9 +176,9 @@ public class MyRelativeLayout extends RelativeLayout {
             if (!this.adjusted) {
                 // Translucent status bar on KitKat: extend the layout below it
                 if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
-                    i2 = CalcUtils.getStatusBarHeightInternal(getContext());
-                    getLayoutParams().height = getHeight() + i2;
-                    setPadding(0, i2, 0, 0);
+                    int barHeight = CalcUtils.getStatusBarHeightInternal(getContext());
+                    getLayoutParams().height = getHeight() + barHeight;
+                    setPadding(0, barHeight, 0, 0);
                 }
                 this.adjusted = true;
             }
@@ -193,21 +192,22 @@ public class MyRelativeLayout extends RelativeLayout {
         final int fromMargin = CalcUtils.dpToPxScaled(getContext(), 44.0f);
         final int toMargin = CalcUtils.dpToPxScaled(getContext(), 4.0f);
         this.marginAnimation = new Animation() {
-            protected void applyTransformation(float f, Transformation transformation) {
-                if (f != 0.0f) {
-                    int i;
-                    if (f == 1.0f) {
-                        i = toMargin;
+            protected void applyTransformation(float interpolatedTime, Transformation transformation) {
+                if (interpolatedTime != 0.0f) {
+                    int margin;
+                    if (interpolatedTime == 1.0f) {
+                        margin = toMargin;
                     } else {
-                        // The margin moves from from to to along f. For example, with 132px and
-                        // 12px, f = 0.5 gives 72; the last frame, f == 1, sets toMargin directly.
-                        i = (int) (((float) fromMargin) - (((float) (fromMargin - toMargin)) * f));
+                        // The margin moves from fromMargin to toMargin along interpolatedTime. For
+                        // example, with 132px and 12px, 0.5 gives 72; the last frame, 1, sets
+                        // toMargin directly.
+                        margin = (int) (fromMargin - (fromMargin - toMargin) * interpolatedTime);
                     }
-                    if (i <= toMargin) {
-                        i = toMargin;
+                    if (margin <= toMargin) {
+                        margin = toMargin;
                         MyRelativeLayout.this.marginAnimation.cancel();
                     }
-                    ((LayoutParams) MyRelativeLayout.this.expView.getLayoutParams()).leftMargin = i;
+                    ((LayoutParams) MyRelativeLayout.this.expView.getLayoutParams()).leftMargin = margin;
                     MyRelativeLayout.this.expView.requestLayout();
                 }
             }
@@ -220,12 +220,11 @@ public class MyRelativeLayout extends RelativeLayout {
         if (this.shadowAnimation != null) {
             this.shadowAnimation.cancel();
         }
-        ObjectAnimator ofFloat = ObjectAnimator.ofFloat(this.shadowView, "alpha", new float[]{1.0f, 0.0f});
-        this.shadowAnimation = ofFloat;
-        ofFloat.setDuration(250);
+        this.shadowAnimation = ObjectAnimator.ofFloat(this.shadowView, "alpha", 1.0f, 0.0f);
+        this.shadowAnimation.setDuration(250);
         this.marginAnimation.setFillAfter(true);
         this.marginAnimation.setDuration(300);
         this.expView.startAnimation(this.marginAnimation);
-        ofFloat.start();
+        this.shadowAnimation.start();
     }
 }
