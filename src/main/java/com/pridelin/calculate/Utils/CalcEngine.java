@@ -88,7 +88,7 @@ public class CalcEngine implements Serializable {
                     if (operand % 180.0D != 0.0D) {
                         result = Math.sin(Math.toRadians(operand));
                     }
-                } else if (operand % 3.141592653589793D != 0.0D) {
+                } else if (operand % Math.PI != 0.0D) {
                     result = Math.sin(operand);
                 }
                 break;
@@ -98,7 +98,7 @@ public class CalcEngine implements Serializable {
                     if ((operand + 90.0D) % 180.0D != 0.0D) {
                         result = Math.cos(Math.toRadians(operand));
                     }
-                } else if (operand % 1.5707963267948966D != 0.0D || operand % 3.141592653589793D == 0.0D) {
+                } else if (operand % (Math.PI / 2) != 0.0D || operand % Math.PI == 0.0D) {
                     result = Math.cos(operand);
                 }
                 break;
@@ -113,7 +113,7 @@ public class CalcEngine implements Serializable {
                         result = Math.tan(Math.toRadians(operand));
                     }
                 } else {
-                    if (operand % 1.5707963267948966D == 0.0D && operand % 3.141592653589793D != 0.0D) {
+                    if (operand % (Math.PI / 2) == 0.0D && operand % Math.PI != 0.0D) {
                         throw new CalcException("计算错误 tan 不能为 PI/2 ");
                     }
 
@@ -412,7 +412,7 @@ public class CalcEngine implements Serializable {
             // directly without looping.
             for (product = 1.0D; number != 0.0D; --number) {
                 product *= number;
-                if ("Infinity".equals(product) || product > 1.7976931348623157E308D) {
+                if ("Infinity".equals(product) || product > Double.MAX_VALUE) {
                     return -1.0D;
                 }
             }
@@ -478,7 +478,7 @@ public class CalcEngine implements Serializable {
 
     // Priority of an operator already on the stack
     public static int stackPriority(int operator) {
-        byte priority = 2;
+        int priority = 2;
         switch (operator) {
             case 1:
             case 2:
@@ -565,7 +565,7 @@ public class CalcEngine implements Serializable {
 
     // Priority of an operator about to be pushed
     public static int incomingPriority(int operator) {
-        byte priority = 2;
+        int priority = 2;
         switch (operator) {
             case 1:
             case 2:
@@ -659,10 +659,10 @@ public class CalcEngine implements Serializable {
      */
     private int indexOfOpenParen() {
         int index = 0;
-        Iterator iterator = this.operatorStack.iterator();
+        Iterator<Integer> iterator = this.operatorStack.iterator();
 
         while (iterator.hasNext()) {
-            Integer operator = (Integer) iterator.next();
+            Integer operator = iterator.next();
             if (operator == 11) {
                 return index;
             }
@@ -1110,32 +1110,30 @@ public class CalcEngine implements Serializable {
                 AppFlags.debug("TAG", "tree 没有发现括号:" + operand);
                 return this.pressOperator(operand, operator);
             } else if (!this.operatorStack.isEmpty()) {
-                while (true) {
-                    while (!this.operatorStack.isEmpty()) {
-                        operator = this.operatorStack.pop();
-                        if (this.operandStack.isEmpty()) {
-                            return operand;
-                        }
-
-                        double left = this.popOperand();
-                        if (operator == 11) {
-                            if (this.peekOperator() != 11) {
-                                AppFlags.debug("TAG", "tree peek 不是左括号");
-                                // peekOperator gives −2 for an empty stack, which is not stored as
-                                // the last operator.
-                                if (this.peekOperator() != -2) {
-                                    this.lastOperator = this.peekOperator();
-                                }
-                            } else {
-                                AppFlags.debug("TAG", "tree peek 还是左括号");
-                            }
-                        } else {
-                            operand = this.calculate(left, operand, operator);
-                        }
+                while (!this.operatorStack.isEmpty()) {
+                    operator = this.operatorStack.pop();
+                    if (this.operandStack.isEmpty()) {
+                        return operand;
                     }
 
-                    return operand;
+                    double left = this.popOperand();
+                    if (operator == 11) {
+                        if (this.peekOperator() != 11) {
+                            AppFlags.debug("TAG", "tree peek 不是左括号");
+                            // peekOperator gives −2 for an empty stack, which is not stored as the
+                            // last operator.
+                            if (this.peekOperator() != -2) {
+                                this.lastOperator = this.peekOperator();
+                            }
+                        } else {
+                            AppFlags.debug("TAG", "tree peek 还是左括号");
+                        }
+                    } else {
+                        operand = this.calculate(left, operand, operator);
+                    }
                 }
+
+                return operand;
             } else {
                 return operand;
             }
@@ -1144,27 +1142,25 @@ public class CalcEngine implements Serializable {
             if (this.operatorStack.isEmpty()) {
                 return operand;
             } else {
-                while (true) {
-                    while (!this.operatorStack.isEmpty()) {
-                        operator = this.operatorStack.pop();
-                        AppFlags.debug("TAG", "tree 出栈符号:" + operatorName(operator));
-                        if (this.operandStack.isEmpty()) {
-                            return operand;
-                        }
-
-                        double left = this.popOperand();
-                        // Folding stops at the first "(", so ")" evaluates only the innermost open
-                        // group; lastOperator ends as the last operator folded before it.
-                        if (operator == 11) {
-                            return operand;
-                        }
-
-                        this.lastOperator = operator;
-                        operand = this.calculate(left, operand, operator);
+                while (!this.operatorStack.isEmpty()) {
+                    operator = this.operatorStack.pop();
+                    AppFlags.debug("TAG", "tree 出栈符号:" + operatorName(operator));
+                    if (this.operandStack.isEmpty()) {
+                        return operand;
                     }
 
-                    return operand;
+                    double left = this.popOperand();
+                    // Folding stops at the first "(", so ")" evaluates only the innermost open
+                    // group; lastOperator ends as the last operator folded before it.
+                    if (operator == 11) {
+                        return operand;
+                    }
+
+                    this.lastOperator = operator;
+                    operand = this.calculate(left, operand, operator);
                 }
+
+                return operand;
             }
         } else {
             return this.pressOperator(operand, operator);
@@ -1308,26 +1304,26 @@ public class CalcEngine implements Serializable {
     }
 
     public boolean isLastUnary() {
-        byte matches;
+        boolean matches;
         if (this.lastOperator != 5 && this.lastOperator != 6 && this.lastOperator != 112 && this.lastOperator != 113 && this.lastOperator != 118 && this.lastOperator != 115 && this.lastOperator != 114 && this.lastOperator != 106 && this.lastOperator != 107 && this.lastOperator != 108 && this.lastOperator != 109 && this.lastOperator != 110 && this.lastOperator != 111) {
-            matches = 0;
+            matches = false;
         } else {
-            matches = 1;
+            matches = true;
         }
 
-        return matches != 0;
+        return matches;
     }
 
 
     public boolean isLastBinary() {
-        byte matches;
+        boolean matches;
         if (this.lastOperator != 1 && this.lastOperator != 3 && this.lastOperator != 2 && this.lastOperator != 4 && this.lastOperator != 7 && this.lastOperator != 116 && this.lastOperator != 10 && this.lastOperator != 103 && this.lastOperator != 120) {
-            matches = 0;
+            matches = false;
         } else {
-            matches = 1;
+            matches = true;
         }
 
-        return matches != 0;
+        return matches;
     }
 
     /**
@@ -1383,8 +1379,8 @@ public class CalcEngine implements Serializable {
     public void logOperatorStack() {
         StringBuilder builder = new StringBuilder();
 
-        for (Iterator iterator = this.operatorStack.iterator(); iterator.hasNext(); ) {
-            Integer code = (Integer) iterator.next();
+        for (Iterator<Integer> iterator = this.operatorStack.iterator(); iterator.hasNext(); ) {
+            Integer code = iterator.next();
             builder.append(" " + CalcEngine.operatorName(code));
         }
 
@@ -1395,8 +1391,8 @@ public class CalcEngine implements Serializable {
     public void logOperandStack() {
         StringBuilder builder = new StringBuilder();
 
-        for (Iterator iterator = this.operandStack.iterator(); iterator.hasNext(); ) {
-            String val = (String) iterator.next();
+        for (Iterator<String> iterator = this.operandStack.iterator(); iterator.hasNext(); ) {
+            String val = iterator.next();
             builder.append(" " + val);
         }
 

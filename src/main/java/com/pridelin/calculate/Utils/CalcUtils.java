@@ -157,7 +157,7 @@ public class CalcUtils {
         String pattern = isDotDecimalSeparator ? "#,###." : "#.###,";
         int maxLen = isLandscape ? 16 : 9;
         int integerDigits = maxLen;
-        boolean negative = resolved < 0 ? true : false;
+        boolean negative = resolved < 0;
         if (slices.length == 2 && !TextUtils.isEmpty(slices[0]) && !TextUtils.isEmpty(slices[1])) {
             int removeLen = integerDigits - slices[0].length();
             // A negative value gets one extra fraction '#'.
@@ -317,11 +317,11 @@ public class CalcUtils {
     }
 
     public static String toLocalDecimal(String value) {
-        String success = value;
+        String result = value;
         if (!MyAppliction.getInstance().isDotDecimal()) {
-            success = value.replace(".", ",");
+            result = value.replace(".", ",");
         }
-        return success;
+        return result;
     }
 
 
@@ -461,7 +461,7 @@ public class CalcUtils {
         String resolvedPattern = decimalFormat.format(resolved);
         int maxLen = isLandscape ? 14 : 7;
         int integerDigits = maxLen;
-        boolean negative = resolved < 0 ? true : false;
+        boolean negative = resolved < 0;
         String[] slices = resolvedPattern.split("E");
         if (slices.length == 2 && !TextUtils.isEmpty(slices[0]) && !TextUtils.isEmpty(slices[1])) {
             // For a negative exponent the '-' is counted too, e.g. "-20" is 3 characters.
@@ -659,7 +659,7 @@ public class CalcUtils {
      * 格式化一个非纯数字字符串使之正常显示
      */
     public static String formatDisplayString(Context context, String value) {
-        String success = "";
+        String result = "";
         String strValue = normalizeInput(context, value);
         String valueStrToRealNum = strValue;
         if (!MyAppliction.getInstance().isDotDecimal()) {
@@ -667,15 +667,15 @@ public class CalcUtils {
         }
         double valueRealNum = parseDouble(valueStrToRealNum);
         if (Math.abs(valueRealNum) >= 9999999999999980.00000000000 && Math.abs(valueRealNum) <= 10000000000000000.00000000000) {
-            success = valueRealNum < 0 ? "-1e16" : "1e16";
+            result = valueRealNum < 0 ? "-1e16" : "1e16";
         } else {
-            boolean flag = MyAppliction.getInstance().isDotDecimal();
-            boolean flag2 = CalcUtils.isLandscape(context);
-            int maxDigitsCount = flag2 ? 16 : 8;
-            String decimalSeperator = flag ? "." : ",";
+            boolean dotDecimal = MyAppliction.getInstance().isDotDecimal();
+            boolean landscape = CalcUtils.isLandscape(context);
+            int maxDigitsCount = landscape ? 16 : 8;
+            String decimalSeperator = dotDecimal ? "." : ",";
             // Splits the original text, not the normalized copy, on the current decimal separator.
             if (value.contains(decimalSeperator)) {
-                String[] valueLst = value.split(flag ? "\\." : ",");
+                String[] valueLst = value.split(dotDecimal ? "\\." : ",");
                 //002 去掉最前面的00
                 if (!valueLst[0].equals("0")) valueLst[0] = valueLst[0].replaceFirst("^0+", "");
                 if (valueLst.length > 1) {
@@ -683,19 +683,19 @@ public class CalcUtils {
                     // digits. Only 9 - 8 = 1 fraction digit fits, giving "12,345,678.1". With no
                     // room left, the separator and the fraction are dropped.
                     valueLst[1] = valueLst[1].length() > maxDigitsCount ? valueLst[1].substring(0, maxDigitsCount) : valueLst[1];
-                    success = formatSigned(context, valueLst[0]);
-                    int len = countSignificantDigits(success);
+                    result = formatSigned(context, valueLst[0]);
+                    int len = countSignificantDigits(result);
                     int max = getDigitLimit(context);
                     if (len < max) {
                         String fill = "";
                         int num = max - len;
                         fill = valueLst[1].length() <= num ? valueLst[1] : valueLst[1].substring(0, num);
-                        success = success + decimalSeperator + fill;
+                        result = result + decimalSeperator + fill;
                     }
                 } else {
                     // split drops a trailing empty piece. This keeps a just-typed separator
                     // visible, e.g. "12." stays "12.".
-                    success = formatSigned(context, valueLst[0]) + decimalSeperator;
+                    result = formatSigned(context, valueLst[0]) + decimalSeperator;
                 }
             } else {
                 //001 去掉最前面的00
@@ -709,10 +709,10 @@ public class CalcUtils {
                         value = value.replaceFirst("^0+", "");
                     }
                 }
-                success = formatSigned(context, value);
+                result = formatSigned(context, value);
             }
         }
-        return success;
+        return result;
     }
 
     public static void setVibrator(Context context, boolean open) {
@@ -780,13 +780,13 @@ public class CalcUtils {
     }
 
     private static String formatAuto(Context context, double resolved, boolean isLandscape) {
-        String success;
+        String result;
         if (!MyAppliction.getInstance().isDotDecimal()) {
-            success = formatGermanPlain(context, resolved, isLandscape);
+            result = formatGermanPlain(context, resolved, isLandscape);
         } else {
-            success = formatPlain(context, resolved, isLandscape);
+            result = formatPlain(context, resolved, isLandscape);
         }
-        return success;
+        return result;
     }
 
     /**
@@ -798,8 +798,8 @@ public class CalcUtils {
         String newValue = "";
         String convertValue = "";
         for (int i = 0; i < strBuilder.length(); i++) {
-            boolean flag3 = (3 * i + 3) > strBuilder.length();
-            if (flag3) {
+            boolean lastGroup = (3 * i + 3) > strBuilder.length();
+            if (lastGroup) {
                 convertValue = strBuilder.substring(3 * i, strBuilder.length());
                 newValue = newValue + convertValue;
                 break;
@@ -813,9 +813,9 @@ public class CalcUtils {
 
         // While the grouped text is longer than MainActivity.keypadLayout, the last input
         // character is dropped and the rest is regrouped recursively.
-        boolean flag = strBuilder.length() > MainActivity.keypadLayout;
+        boolean tooLong = strBuilder.length() > MainActivity.keypadLayout;
         convertValue = value;
-        if (flag) {
+        if (tooLong) {
             convertValue = value.substring(0, value.length() - 1);
             strBuilder = groupThousands(context, convertValue);
         }
@@ -857,7 +857,7 @@ public class CalcUtils {
 
             // The length also counts any exponent suffix such as "E-5". Longer fractions are
             // rounded HALF_UP to 15 places from the exact binary value before formatting.
-            boolean exceed = !TextUtils.isEmpty(resolvedValues[1]) && resolvedValues[1].length() > 14 ? true : false;
+            boolean exceed = !TextUtils.isEmpty(resolvedValues[1]) && resolvedValues[1].length() > 14;
             if (exceed) {
                 try {
                     displayValue = decimalFormat.format(new BigDecimal(resolved).setScale(15, RoundingMode.HALF_UP));
@@ -881,8 +881,8 @@ public class CalcUtils {
         String newStrBuilder = "";
         for (int i = 0; i < strBuilder.length(); i++) {
             String convertValue = "";
-            boolean flag3 = (3 * i + 3) > strBuilder.length();
-            if (flag3) {
+            boolean lastGroup = (3 * i + 3) > strBuilder.length();
+            if (lastGroup) {
                 convertValue = strBuilder.substring(3 * i, strBuilder.length());
                 newStrBuilder = newStrBuilder + convertValue;
                 break;
@@ -894,8 +894,8 @@ public class CalcUtils {
         newStrBuilder = newStrBuilder.endsWith(".") ? newStrBuilder.substring(0, newStrBuilder.length() - 1) : newStrBuilder;
         strBuilder = new StringBuilder(newStrBuilder).reverse().toString();
 
-        boolean flag = strBuilder.length() > MainActivity.keypadLayout;
-        if (flag) {
+        boolean tooLong = strBuilder.length() > MainActivity.keypadLayout;
+        if (tooLong) {
             // 超出显示长度时去掉末位数字后重新分组
             strBuilder = groupWithDots(context, string.substring(0, string.length() - 1));
         }
@@ -940,7 +940,7 @@ public class CalcUtils {
             decimalFormat.applyLocalizedPattern(pattern);
             String[] resolvedValues = String.valueOf(resolved).split("\\.");
 
-            boolean exceed = !TextUtils.isEmpty(resolvedValues[1]) && resolvedValues[1].length() > 14 ? true : false;
+            boolean exceed = !TextUtils.isEmpty(resolvedValues[1]) && resolvedValues[1].length() > 14;
             if (exceed) {
                 try {
                     displayValue = decimalFormat.format(new BigDecimal(resolved).setScale(15, RoundingMode.HALF_UP));
@@ -958,21 +958,21 @@ public class CalcUtils {
     }
 
     private static String formatSigned(Context context, String newValue) {
-        String success = "";
+        String result = "";
         boolean negative = newValue.contains("-");
         if (negative) {
             newValue = newValue.replaceFirst("-", "");
-            success = "-" + groupDigits(context, newValue);
+            result = "-" + groupDigits(context, newValue);
         } else {
-            success = groupDigits(context, newValue);
+            result = groupDigits(context, newValue);
         }
-        return success;
+        return result;
     }
 
     private static String toExponentLowercase(String value) {
-        boolean flag = value.contains("E-");
+        boolean negativeExponent = value.contains("E-");
         // Both branches only lowercase the exponent marker.
-        String strValue = !flag ? value.replace("E", "e") : value.replace("E-", "e-");
+        String strValue = !negativeExponent ? value.replace("E", "e") : value.replace("E-", "e-");
         return strValue;
     }
 
@@ -1009,10 +1009,10 @@ public class CalcUtils {
             Class<?> c = Class.forName("com.android.internal.R$dimen");
             Object o = c.newInstance();
             Field field = c.getField("status_bar_height");
-            int x = Integer.parseInt(field.get(o).toString());
-            result = context.getResources().getDimensionPixelSize(x);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+            int resourceId = Integer.parseInt(field.get(o).toString());
+            result = context.getResources().getDimensionPixelSize(resourceId);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return result;
     }

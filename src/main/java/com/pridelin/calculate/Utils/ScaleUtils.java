@@ -96,11 +96,11 @@ public class ScaleUtils {
 
             // Width minus 16dp, divided by a divisor scaled by density/3. Width 720 at density 2:
             // 688 / 90 = 7.644.
-            sizeTiny = roundDown((float) (width - dpToPx(c, 16)) / (135 * density / (float) 3.0));
-            sizeSmall = roundDown((float) (width - dpToPx(c, 16)) / (120 * density / (float) 3.0));
-            sizeMedium = roundDown((float) (width - dpToPx(c, 16)) / (105 * density / (float) 3.0));
-            sizeLarge = roundDown((float) (width - dpToPx(c, 16)) / (95 * density / (float) 3.0));
-            sizeHuge = roundDown((float) (width - dpToPx(c, 16)) / (87 * density / 3.0f));
+            sizeTiny = roundDown((width - dpToPx(c, 16)) / (135 * density / 3.0f));
+            sizeSmall = roundDown((width - dpToPx(c, 16)) / (120 * density / 3.0f));
+            sizeMedium = roundDown((width - dpToPx(c, 16)) / (105 * density / 3.0f));
+            sizeLarge = roundDown((width - dpToPx(c, 16)) / (95 * density / 3.0f));
+            sizeHuge = roundDown((width - dpToPx(c, 16)) / (87 * density / 3.0f));
         }
     }
 }

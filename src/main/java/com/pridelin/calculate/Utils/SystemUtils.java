@@ -36,24 +36,23 @@ public class SystemUtils {
         // Stays empty if the query throws or returns no rows.
         String tickPath="";
         try {
-            Cursor localCursor = context.getContentResolver().
+            Cursor cursor = context.getContentResolver().
                     query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, null, null,
                             null, MediaStore.Audio.Media.DEFAULT_SORT_ORDER);
 
-            if (localCursor != null) {
+            if (cursor != null) {
                 // Each row overwrites tickPath, so without a match the path of the last row in
                 // default sort order is kept.
-                while ((localCursor.moveToNext()) && (localCursor != null)) {
-                    String str3 = localCursor.getString(localCursor.getColumnIndexOrThrow("title"));
-                    String str4 = localCursor.getString(localCursor.getColumnIndexOrThrow("_data"));
-                    tickPath=str4;
+                while ((cursor.moveToNext()) && (cursor != null)) {
+                    String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+                    tickPath = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
                     // Title match ignores case. The path of the matching row is kept.
-                    if ("Effect_Tick".equalsIgnoreCase(str3)) {
+                    if ("Effect_Tick".equalsIgnoreCase(title)) {
                         break;
                     }
 
                 }
-                localCursor.close();
+                cursor.close();
 
             }
 

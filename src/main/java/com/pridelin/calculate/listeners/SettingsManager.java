@@ -13,10 +13,10 @@ import java.util.ArrayList;
  * order, on the calling thread.
  */
 public class SettingsManager {
-	private static SettingsManager autoClose;
+	private static SettingsManager instance;
 	private ArrayList<SettingsListener> listeners = new ArrayList<SettingsListener>();
 
-	private boolean autoClose2;
+	private boolean autoClose;
 	private boolean touchTone;
 	private boolean showExp;
 	private boolean commaFlag;
@@ -27,9 +27,9 @@ public class SettingsManager {
 	 * application context.
 	 */
 	public static SettingsManager getInstance() {
-		if (autoClose == null)
-			autoClose = new SettingsManager();
-		return autoClose;
+		if (instance == null)
+			instance = new SettingsManager();
+		return instance;
 	}
 
 	/**
@@ -44,17 +44,17 @@ public class SettingsManager {
 	 * The argument order (autoClose, showExp, touchTone, commaFlag) differs from the field order.
 	 * At construction the listener list is still empty, so refreshAll reaches nobody.
 	 */
-	private void load(boolean autoClose, boolean showExp, boolean touchTome, boolean commaFlag ) {
+	private void load(boolean autoClose, boolean showExp, boolean touchTone, boolean commaFlag ) {
 		this.commaFlag = commaFlag;
 		this.showExp = showExp;
-		this.autoClose2 = autoClose;
-		this.touchTone = touchTome;
+		this.autoClose = autoClose;
+		this.touchTone = touchTone;
 		refreshAll();
 	}
 
 	private void notifyAutoClose() {
 		for (SettingsListener listener : listeners) {
-			listener.onAutoCloseChanged(autoClose2);
+			listener.onAutoCloseChanged(autoClose);
 		}
 	}
 	
@@ -93,7 +93,7 @@ public class SettingsManager {
 	 * Listeners are notified even when the value is unchanged.
 	 */
 	public void setAutoClose(boolean auto) {
-		autoClose2 = auto;
+		autoClose = auto;
 		notifyAutoClose();
 	}
 
@@ -103,7 +103,7 @@ public class SettingsManager {
 	 */
 	public void refreshAll() {
 		for (SettingsListener listener : listeners) {
-			listener.onAutoCloseChanged(autoClose2);
+			listener.onAutoCloseChanged(autoClose);
 			listener.onCommaFlagChanged(commaFlag);
 			listener.onShowExpChanged(showExp);
 			listener.onTouchToneChanged(touchTone);
@@ -141,7 +141,7 @@ public class SettingsManager {
 		if(listeners != null){
 			listeners.clear();
 		}
-		autoClose = null;
+		instance = null;
 	}
 
 	public void setTouchTone(boolean checked) {
