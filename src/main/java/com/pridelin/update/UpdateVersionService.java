@@ -63,8 +63,7 @@ public class UpdateVersionService extends Service {
             InputStream inputStream = openUrlStream(url);
             if (inputStream != null) {
                 try {
-                    UpdateInfo info = UpdateInfo.pick(UpdateInfo.parse(inputStream));
-                    return info;
+                    return UpdateInfo.pick(UpdateInfo.parse(inputStream));
                 } catch (XmlPullParserException e) {
                     e.printStackTrace();
                 } finally {
@@ -142,12 +141,12 @@ public class UpdateVersionService extends Service {
         }
 
         @Override
-        protected void onPostExecute(Void aBoolean) {
-            onResult(aBoolean);
+        protected void onPostExecute(Void result) {
+            onResult(result);
         }
 
-        protected void onResult(Void aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onResult(Void result) {
+            super.onPostExecute(result);
         }
     }
 
@@ -301,19 +300,16 @@ public class UpdateVersionService extends Service {
                 }
                 outputStream.close();
                 inputStream.close();
-                File tmpFile2 = new File(tmpFileName);
-
-                if (totalBytes < 0 || tmpFile2.length() == totalBytes) {
-                    boolean result = tmpFile2.renameTo(new File(destFileName));
+                if (totalBytes < 0 || tmpFile.length() == totalBytes) {
+                    boolean result = tmpFile.renameTo(new File(destFileName));
                     if (showNotification && calcProgress) {
                         sendResultMessage(100, destFileName, isForceUpdate, type);
                     }
                     return result;
                 } else {
                     if (showNotification && calcProgress) {
-                        File currentFile = new File(tmpFileName);
-                        if (currentFile.exists()) {
-                            currentFile.delete();
+                        if (tmpFile.exists()) {
+                            tmpFile.delete();
                         }
                         notifyDownloadFailed(url);
                     }

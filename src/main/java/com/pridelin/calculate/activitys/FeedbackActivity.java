@@ -92,10 +92,10 @@ public class FeedbackActivity extends AppCompatActivity {
         try {
             JSONObject item = new JSONObject();
             item.put("id", 18);
-            item.put("intro", content.toString().trim());
+            item.put("intro", content.trim());
             item.put("model", android.os.Build.MODEL);
             item.put("system", android.os.Build.VERSION.RELEASE);
-            item.put("email", email.toString().trim());
+            item.put("email", email.trim());
             jsonObject.put("datas", item);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -433,12 +433,12 @@ public class FeedbackActivity extends AppCompatActivity {
      * Builds a dialog from progress_dialog_layout showing the sending message. The builder leaves
      * the dialog cancelable, so back closes it while the send continues.
      */
-    public android.support.v7.app.AlertDialog.Builder createProgressDialogBuilder() {
+    public AlertDialog.Builder createProgressDialogBuilder() {
         View parent = View.inflate(context,
                 R.layout.progress_dialog_layout, null);
         TextView textView = (TextView) parent.findViewById(R.id.progress_txt);
         textView.setText(getString(R.string.feedback_sending));
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(parent);
         return builder;
     }

@@ -154,8 +154,8 @@ public class SettingActivity extends BasicActivty {
 		vibratorSwitch.setChecked(isChecked);
 		MyAppliction.getInstance().setShowBack(CalcUtils.isShowBack(context));
 
-		showExpLayout.setEnabled((MyAppliction.getInstance().isShowExpEnabled()));
-		vibratorLayout.setEnabled(((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).hasVibrator() ? true: false);
+		showExpLayout.setEnabled(MyAppliction.getInstance().isShowExpEnabled());
+		vibratorLayout.setEnabled(((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).hasVibrator());
 		final TextView titleView = (TextView) findViewById(R.id.tv_title_exp);
 		final TextView tipsTextView = (TextView) findViewById(R.id.tv_title_exp_tip);
 		// When show-exp is unavailable, the row is greyed out and its switch shows off, while the
