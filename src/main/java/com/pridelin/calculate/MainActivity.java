@@ -271,9 +271,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Pushes a binary operator (opType) and the operand now on screen. replacedOperator is the operator
-     * being replaced when two operator keys are pressed in a row, else -1. If a result is on
-     * screen, the operator and operand are stacked without evaluating. If the new operator binds
+     * Pushes a binary operator (opType) and the operand now on screen. replacedOperator is the
+     * operator being replaced when two operator keys are pressed in a row, else -1. If a result is
+     * on screen, the operator and operand are stacked without evaluating. If the new operator binds
      * tighter than the stack top, evaluation is deferred (2 + 3 × waits for the next operand).
      * Otherwise the stack is reduced now and the partial result is shown. A non-numeric display,
      * such as the error text, changes nothing on the stack.

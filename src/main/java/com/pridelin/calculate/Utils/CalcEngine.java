@@ -1120,8 +1120,8 @@ public class CalcEngine implements Serializable {
                     if (operator == 11) {
                         if (this.peekOperator() != 11) {
                             AppFlags.debug("TAG", "tree peek 不是左括号");
-                            // peekOperator gives −2 for an empty stack, which is not stored as the
-                            // last operator.
+                            // peekOperator gives −2 for an empty stack, which is not stored as
+                            // the last operator.
                             if (this.peekOperator() != -2) {
                                 this.lastOperator = this.peekOperator();
                             }

@@ -71,9 +71,9 @@ public class MyKebordView extends LinearLayout {
     }
 
     /**
-     * Fit-height sizing is used only on API 24+ when fitHeight is set, and then key height comes from
-     * screen height. Otherwise landscape keys are a fixed 48dp and portrait keys are square, as
-     * tall as they are wide.
+     * Fit-height sizing is used only on API 24+ when fitHeight is set, and then key height comes
+     * from screen height. Otherwise landscape keys are a fixed 48dp and portrait keys are square,
+     * as tall as they are wide.
      */
     public static int getKeySize(Context context, boolean fitHeight) {
         boolean isLandscape = CalcUtils.isLandscape(context);
@@ -190,9 +190,9 @@ public class MyKebordView extends LinearLayout {
 
     /**
      * Call only after onFinishInflate, which fills these fields. The view objects stay in place
-     * while their ids move. Click handling goes by id, so with showBack set the zero button acts as sign,
-     * tempButton as zero, the sign button as percent and the percent button as delete. The false
-     * branch restores every id.
+     * while their ids move. Click handling goes by id, so with showBack set the zero button acts as
+     * sign, tempButton as zero, the sign button as percent and the percent button as delete. The
+     * false branch restores every id.
      */
     public void setKeyboardMode(boolean showBack) {
         this.zeroLayout.setBgStatus(showBack);
