@@ -26,14 +26,17 @@ public class UpdateUtils {
      * Compares dotted versions part by part as numbers, so 1.10 is above 1.9; missing parts count
      * as 0 and anything but digits in a part is ignored.
      */
-    public static int compareVersion(String a, String b) {
-        String[] x = a.split("\\."), y = b.split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int d = Long.compare(i < x.length ? Long.parseLong("0" + x[i].replaceAll("\\D", "")) : 0,
-                    i < y.length ? Long.parseLong("0" + y[i].replaceAll("\\D", "")) : 0);
-            if (d != 0) return d;
+    public static int compareVersion(String first, String second) {
+        String[] firstParts = first.split("\\."), secondParts = second.split("\\.");
+        for (int i = 0; i < Math.max(firstParts.length, secondParts.length); i++) {
+            int order = Long.compare(versionPart(firstParts, i), versionPart(secondParts, i));
+            if (order != 0) return order;
         }
         return 0;
+    }
+
+    private static long versionPart(String[] parts, int i) {
+        return i < parts.length ? Long.parseLong("0" + parts[i].replaceAll("\\D", "")) : 0;
     }
 
     public static boolean isNetworkAvailable(Context context) {
