@@ -254,14 +254,9 @@ public class MyKebordView extends LinearLayout {
         int childCount = viewGroup.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View childAt = viewGroup.getChildAt(i);
-            boolean wholeZeroKey;
             // When zero is not split, a MyLinearLayout counts as a single key. When it is split,
             // the walk goes into it so its inner buttons are hit-tested one by one.
-            if (!MyAppliction.getInstance().isZeroSplit()) {
-                wholeZeroKey = true;
-            } else {
-                wholeZeroKey = false;
-            }
+            boolean wholeZeroKey = !MyAppliction.getInstance().isZeroSplit();
             if ((childAt instanceof MyButtonView) || (wholeZeroKey && (childAt instanceof MyLinearLayout))) {
                 int[] location = new int[2];
                 childAt.getLocationOnScreen(location);
